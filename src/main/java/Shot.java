@@ -1,0 +1,223 @@
+/**
+ * Pearl shot state and animation information.
+ */
+public final class Shot {
+    public short x;
+    public short y;
+    public short cooldown;
+    public byte kind;
+    public byte frame;
+    /**
+     * attack -1 means no movement is active. hold -1 means no hold.
+     */
+    public byte attack = -1;
+    public byte timer;
+    public byte hold = -1;
+    public Shot next;
+    public static byte weaponLevel;
+    public static byte armorLevel;
+    public static byte shieldLevel;
+    public static byte maxCount;
+    public static byte rangeLevel;
+    public static byte frameCount = 8;
+    public static final byte[] codes = new byte[]{6, 2, 3, 8, 4, 5, 7, 1};
+    public static final byte[] altCodes = new byte[]{6, 1, 2, 0, 4, 5, 7, 8};
+    public static final byte[] dropTypes = new byte[]{17, 18, 19, 13, 14, 15, 9, 10, 16, 11, 12, 0};
+    public static final byte[] typeOrder = new byte[]{5, 0, 2, 1, 3, 4, 6, 7};
+    /**
+     * Indexed by MainCanvas.level. Each value bounds how many of the first attackKinds entries can
+     * be picked.
+     */
+    public static final byte[] levelWeights = new byte[]{3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 11, 11};
+    public static final byte[] attackKinds = new byte[]{0, 3, 1, 2, 4, 5, 6, 8, 9, 7, 10};
+    public static final byte[][] ranges = new byte[][]{{5, 8, 11}, {5, 9, 13}, {7, 10, 13}, {7, 12, 17}, {10, 20}};
+    public static final byte[] spawnWeights = new byte[]{5, 5, 5, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 8, 8, 8, 8, 8, 8};
+    
+    static {
+        int[] kindColors = {16711680, 255, 65280, 16776960, 14757518, 9318113, 16777215, 0};
+    }
+    
+    /**
+     * Returns the current upgrade value for a supported drop kind.
+     */
+    public static final int getUpgradeValue(int kind) {
+        // Values depend on each upgrade level. Armor scales with HitTarget.level, e.g. armorLevel
+        // 1 at level 3 gives 60.
+        switch (kind) {
+        case 4:
+            if (weaponLevel == 0) {
+                return 5;
+            }
+            
+            if (weaponLevel == 1) {
+                return 10;
+            }
+            
+            if (weaponLevel == 2) {
+                return 25;
+            }
+            
+            if (weaponLevel == 3) {
+                return 30;
+            }
+            
+        case 6:
+            if (armorLevel == 0) {
+                return 15 * HitTarget.level;
+            }
+            
+            if (armorLevel == 1) {
+                return 20 * HitTarget.level;
+            }
+            
+            if (armorLevel == 2) {
+                return 25 * HitTarget.level;
+            }
+            
+            if (armorLevel == 3) {
+                return 30 * HitTarget.level;
+            }
+            
+        case 7:
+            if (shieldLevel == 0) {
+                return 2;
+            }
+            
+            if (shieldLevel == 1) {
+                return 3;
+            }
+            
+            if (shieldLevel == 2) {
+                return 4;
+            }
+            
+            if (shieldLevel == 3) {
+                return 5;
+            }
+            
+        case 8:
+            return maxCount;
+            
+        case 10:
+            if (rangeLevel == 0) {
+                return 3;
+            }
+            
+            if (rangeLevel == 1) {
+                return 2;
+            }
+            
+            if (rangeLevel == 2) {
+                return 1;
+            }
+            
+        default:
+            return 0;
+        }
+    }
+    
+    /**
+     * Decrements attack timer and resets attack when timer expires.
+     */
+    public final void expireTimer() {
+        timer = (byte) (timer - 1);
+        
+        if (timer <= 0) {
+            attack = (byte) -1;
+            wrapFrame();
+        }
+    }
+    
+    /**
+     * Advances animation frame and wraps around visible frame count.
+     */
+    public final void advanceFrame() {
+        frame = (byte) (frame + 1);
+        wrapFrame();
+    }
+    
+    /**
+     * Steps animation frame backward and wraps around visible frame count.
+     */
+    public final void retreatFrame() {
+        frame = (byte) (frame - 1);
+        wrapFrame();
+    }
+    
+    /**
+     * Wraps animation frame to valid sprite frame range.
+     */
+    public final void wrapFrame() {
+        // Attack 5 uses a 13-frame cycle (0..12). All other attacks use frameCount frames.
+        if (frame < 0) {
+            if (attack != 5) {
+                frame = (byte) (frameCount - 1);
+            } else {
+                frame = (byte) 12;
+            }
+        }
+        
+        if (attack == 5) {
+            if (frame >= 13) {
+                frame = (byte) 0;
+            }
+        } else if (frame >= frameCount) {
+            frame = (byte) 0;
+        }
+    }
+    
+    /**
+     * Rolls for a new random target attack when idle.
+     */
+    public final void updateIdle() {
+        if (attack == -1) {
+            // abs(nextInt()%400)==1 holds for remainders of 1 and -1, about 2 ticks in 400.
+            if (MainCanvas.abs(MainCanvas.random.nextInt() % 400) == 1) {
+                pickAttack();
+            }
+        } else {
+            expireTimer();
+        }
+    }
+    
+    /**
+     * Counts down attack hold ticks.
+     */
+    public final void decayHold() {
+        // Counts down to 0 and stays there. -1 is left untouched.
+        if (hold != -1 && hold > 0) {
+            hold = (byte) (hold - 1);
+        }
+    }
+    
+    /**
+     * Selects a random movement type from allowed range for current level.
+     */
+    public final void pickAttack() {
+        // Example: at level 0 the weight is 3, so the index is 0..2 and the attack is 0, 3 or 1.
+        attack = attackKinds[MainCanvas.abs(MainCanvas.random.nextInt() % levelWeights[MainCanvas.level])];
+        
+        // Even a non-zero pick can be replaced by attack 0, which happens for about one in nine
+        // rolls because the remainder can be negative.
+        if (attack != 0 && MainCanvas.random.nextInt() % 5 == 0) {
+            attack = (byte) 0;
+        }
+        
+        // The attack lasts 60 ticks of expireTimer before resetting to -1.
+        timer = (byte) 60;
+    }
+    
+    /**
+     * Looks up direction code index for a cell.
+     */
+    public static final int indexOfCode(int code) {
+        for (int i = 0; i < codes.length; i++) {
+            if (codes[i] == code) {
+                return i;
+            }
+        }
+        
+        // An unknown code maps to index 0, the same as code 6.
+        return 0;
+    }
+}
