@@ -253,10 +253,10 @@ public final class BossSprite {
             placed.x = shot.x;
             placed.y = shot.y;
             projectiles.removeElementAt(idx);
-            // combo is set to 1 before placePearl so the placement is treated as the first of a
+            // combo is set to 1 before landPearl so the placement is treated as the first of a
             // chain.
             MainCanvas.cells[firstCol].combo = (byte) 1;
-            MainCanvas.cells[firstCol].placePearl(placed, firstRow);
+            MainCanvas.cells[firstCol].landPearl(placed, firstRow);
         }
         
         return true;

@@ -96,6 +96,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     public static String lastSound = "";
     public static int screenWidth;
     public static int screenHeight;
+    public static int rightLimit;
     public static boolean firstRun = true;
     public static byte menuSelection = 0;
     public static String inputText = "";
@@ -837,13 +838,12 @@ public final class MainCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Forces music on whenever audio exists; the player is paused only when sound is on, as
-     * SoundPlayer.paused is driven by soundOn.
+     * Forces music on whenever audio exists; the player is paused when sound is off.
      */
     public static final void syncSound() {
         if (hasAudio) {
             musicOn = true;
-            SoundPlayer.paused = soundOn && musicOn;
+            SoundPlayer.paused = !(soundOn && musicOn);
             SoundPlayer.refreshMusic();
         }
 
@@ -876,12 +876,12 @@ public final class MainCanvas extends Canvas implements CommandListener {
         g.drawImage(background, 0, 0, 20);
         int centerX;
         // Title is centred by subtracting half its width from the screen centre.
-        int titleX = (centerX = screenWidth / 2) - MenuScreen.menuTextWidth(GameStrings.demoVersionTitle) / 2;
+        int titleX = (centerX = screenWidth / 2) - MenuScreen.menuTextWidth(GameStrings.demoVersionPrefix) / 2;
         byte menuHeight = MenuScreen.menuFontHeight;
         int y = 7 + menuHeight / 2;
-        MenuScreen.drawMenuText(GameStrings.demoVersionTitle, titleX, y, g, true, true);
+        MenuScreen.drawMenuText(GameStrings.demoVersionPrefix, titleX, y, g, true, true);
         int lineHeight = MenuScreen.helpFontHeight + 1;
-        MenuScreen.drawHelpText(GameStrings.appTitle, centerX - MenuScreen.helpTextWidth(GameStrings.appTitle) / 2, y += 3 * lineHeight / 2, g);
+        MenuScreen.drawHelpText(GameStrings.gameTitleShort, centerX - MenuScreen.helpTextWidth(GameStrings.gameTitleShort) / 2, y += 3 * lineHeight / 2, g);
         MenuScreen.drawHelpTextCentered(GameStrings.versionPrefix + appVersion, centerX, y += lineHeight, g);
         y += 2 * menuHeight - 3 * lineHeight / 2;
         MenuScreen.drawHelpTextCentered(GameStrings.toBuyGameText, centerX, y += lineHeight, g);
@@ -946,7 +946,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         int y = 7 + menuHeight / 2;
         MenuScreen.drawMenuText(GameStrings.aboutLabel, titleX, y, g, true, true);
         int lineHeight = MenuScreen.footerY;
-        MenuScreen.drawHelpText(GameStrings.appTitle, centerX - MenuScreen.helpTextWidth(GameStrings.appTitle) / 2, y += 3 * lineHeight / 2, g);
+        MenuScreen.drawHelpText(GameStrings.gameTitleShort, centerX - MenuScreen.helpTextWidth(GameStrings.gameTitleShort) / 2, y += 3 * lineHeight / 2, g);
         String versionLine;
         MenuScreen.drawHelpText(versionLine = GameStrings.versionPrefix + appVersion, centerX - MenuScreen.helpTextWidth(versionLine) / 2, y += lineHeight, g);
         y += 2 * menuHeight - 3 * lineHeight / 2;

@@ -270,7 +270,7 @@ public final class MenuScreen {
             }
 
             if (!splitItems) {
-                MainCanvas.drawCommandLabel(g, GameStrings.okLabel, false);
+                MainCanvas.drawSoftKey(g, GameStrings.okLabel, false);
             }
             MainCanvas.drawBubblesOverlay(g);
             MainCanvas.instance.requestRepaint();

@@ -20,18 +20,19 @@ public final class Shot {
     public static byte maxCount;
     public static byte rangeLevel;
     public static byte frameCount = 8;
+    public static byte shotScale;
     public static final byte[] codes = new byte[]{6, 2, 3, 8, 4, 5, 7, 1};
-    public static final byte[] altCodes = new byte[]{6, 1, 2, 0, 4, 5, 7, 8};
-    public static final byte[] dropTypes = new byte[]{17, 18, 19, 13, 14, 15, 9, 10, 16, 11, 12, 0};
-    public static final byte[] typeOrder = new byte[]{5, 0, 2, 1, 3, 4, 6, 7};
+    public static final byte[] codeOffsets = new byte[]{6, 1, 2, 0, 4, 5, 7, 8};
+    public static final byte[] shotFrameIndex = new byte[]{17, 18, 19, 13, 14, 15, 9, 10, 16, 11, 12, 0};
+    public static final byte[] ballFrameIds = new byte[]{5, 0, 2, 1, 3, 4, 6, 7};
     /**
      * Indexed by MainCanvas.level. Each value bounds how many of the first attackKinds entries can
      * be picked.
      */
     public static final byte[] levelWeights = new byte[]{3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 11, 11};
     public static final byte[] attackKinds = new byte[]{0, 3, 1, 2, 4, 5, 6, 8, 9, 7, 10};
-    public static final byte[][] ranges = new byte[][]{{5, 8, 11}, {5, 9, 13}, {7, 10, 13}, {7, 12, 17}, {10, 20}};
-    public static final byte[] spawnWeights = new byte[]{5, 5, 5, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 8, 8, 8, 8, 8, 8};
+    public static final byte[][] upgradeCosts = new byte[][]{{5, 8, 11}, {5, 9, 13}, {7, 10, 13}, {7, 12, 17}, {10, 20}};
+    public static final byte[] levelPhases = new byte[]{5, 5, 5, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 8, 8, 8, 8, 8, 8};
     
     static {
         int[] kindColors = {16711680, 255, 65280, 16776960, 14757518, 9318113, 16777215, 0};
