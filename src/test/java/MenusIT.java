@@ -28,7 +28,7 @@ public class MenusIT {
         Phone.waitFor(() -> Phone.menuShows("Enable sound?"));
         assertEquals("No/Yes", MenuScreen.items[1]);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> MenuScreen.running && MenuScreen.items == GameStrings.mainMenuItems);
+        Phone.waitFor(Phone::mainMenuShows);
         assertTrue(MainCanvas.soundOn);
         // Nothing to continue yet: moving down from New game skips Continue.
         Phone.press(Phone.DOWN);
@@ -50,7 +50,7 @@ public class MenusIT {
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertFalse(MainCanvas.soundOn);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> MenuScreen.running && MenuScreen.items == GameStrings.mainMenuItems);
+        Phone.waitFor(Phone::mainMenuShows);
         assertEquals("Опции", MenuScreen.items[2]);
     }
 
@@ -61,7 +61,7 @@ public class MenusIT {
         assertArrayEquals(new String[]{"Marlin", "Coral", "Pebble", "Lagoon", "Kelp"}, OptionsStore.highScoreNames);
         assertArrayEquals(new int[]{1000, 985, 738, 539, 420}, OptionsStore.highScoreValues);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> MenuScreen.running && MenuScreen.items == GameStrings.mainMenuItems);
+        Phone.waitFor(Phone::mainMenuShows);
     }
 
     @Test
@@ -73,11 +73,11 @@ public class MenusIT {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(2, MainCanvas.menuIndex);
         Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> MenuScreen.running && MenuScreen.items == GameStrings.mainMenuItems);
+        Phone.waitFor(Phone::mainMenuShows);
         Phone.choose(4);
         Phone.waitFor(() -> MainCanvas.sceneActive && MainCanvas.mode == 1);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> MenuScreen.running && MenuScreen.items == GameStrings.mainMenuItems);
+        Phone.waitFor(Phone::mainMenuShows);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class MenusIT {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, MainCanvas.menuIndex);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> MenuScreen.running && MenuScreen.items == GameStrings.mainMenuItems);
+        Phone.waitFor(Phone::mainMenuShows);
     }
 
     @Test
@@ -96,22 +96,9 @@ public class MenusIT {
         Phone.choose(6);
         Phone.waitFor(() -> Phone.menuShows(GameStrings.exitGameLabel));
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> MenuScreen.running && MenuScreen.items == GameStrings.mainMenuItems);
-        Phone.choose(6);
-        Phone.waitFor(() -> Phone.menuShows(GameStrings.exitGameLabel));
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> MainCanvas.exitFlag);
-        Thread.sleep(500);
-
-        Phone.launch(false);
-        Phone.waitFor(() -> {
-            try {
-                String[] items = (String[]) Phone.copyField("MenuScreen", "items");
-                return items != null && items[0].equals("Включить звук?");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Phone.waitFor(Phone::mainMenuShows);
+        Phone.exitAndStartAgain();
+        Phone.waitForCopy(() -> Phone.copyMenuShows("Включить звук?"));
         assertEquals((byte) 1, Phone.copyField("OptionsStore", "lastSelection"));
         assertEquals("Kelp", ((String[]) Phone.copyField("OptionsStore", "highScoreNames"))[4]);
     }

@@ -69,7 +69,7 @@ final class Phone {
         press(LEFT_SOFT);
         waitFor(() -> menuShows(GameStrings.enableSoundPrompt));
         press(RIGHT_SOFT);
-        waitFor(() -> MenuScreen.running && MenuScreen.items == GameStrings.mainMenuItems);
+        waitFor(Phone::mainMenuShows);
     }
 
     static void press(int... keys) throws InterruptedException {
@@ -108,6 +108,15 @@ final class Phone {
         Thread.sleep(300);
         press(53);
         waitFor(() -> AimController.launchedShot.kind == -1);
+        settle();
+    }
+
+    /**
+     * Waits for the game tick in progress, which holds the class lock, to finish.
+     */
+    static void settle() {
+        synchronized (MainCanvas.class) {
+        }
     }
 
     /**
@@ -119,6 +128,22 @@ final class Phone {
         waitFor(() -> MainCanvas.state == 4);
         press(LEFT_SOFT);
         waitFor(() -> MainCanvas.state == 1);
+    }
+
+    static boolean mainMenuShows() {
+        return MenuScreen.running && MenuScreen.items == GameStrings.mainMenuItems;
+    }
+
+    /**
+     * Exit from the main menu, Yes, then a new start of the saved game.
+     */
+    static void exitAndStartAgain() throws Exception {
+        choose(6);
+        waitFor(() -> menuShows(GameStrings.exitGameLabel));
+        press(RIGHT_SOFT);
+        waitFor(() -> MainCanvas.exitFlag);
+        Thread.sleep(500);
+        launch(false);
     }
 
     static boolean menuShows(String line) {
@@ -185,6 +210,29 @@ final class Phone {
      */
     static Object copyField(String className, String field) throws Exception {
         return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className).getField(field).get(null);
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /**
+     * Waits on the copy that the emulator runs now; a check that throws, as before that copy has
+     * started, counts as not yet.
+     */
+    static void waitForCopy(Check check) throws InterruptedException {
+        waitFor(() -> {
+            try {
+                return check.holds();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    static boolean copyMenuShows(String line) throws Exception {
+        String[] items = (String[]) copyField("MenuScreen", "items");
+        return items != null && Arrays.asList(items).contains(line);
     }
 
     static void pressInCopy(int key) throws Exception {

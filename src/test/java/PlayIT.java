@@ -67,7 +67,7 @@ public class PlayIT {
     }
 
     @Test
-    public void c_soundPlaysWhileOnAndStopsWhenHidden() throws Exception {
+    public void c_soundPlaysWhileOnNotWhileOffAndStopsWhenHidden() throws Exception {
         MainCanvas.lastSound = "";
         Phone.lay(26, 6, 2, 8);
         Phone.fire(4);
@@ -92,15 +92,21 @@ public class PlayIT {
         Phone.fire(4);
         assertEquals("", MainCanvas.lastSound);
         assertNull(SoundPlayer.player);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> Phone.menuShows(GameStrings.restartMenuItems[1]));
+        Phone.choose(2);
+        Phone.waitFor(() -> MainCanvas.soundOn);
+        Phone.choose(0);
+        Phone.waitFor(() -> !MenuScreen.running);
     }
 
     @Test
     public void d_theStringReachingTheShellLosesTheLifeAndFireRestarts() throws Exception {
         PearlColumn column = Phone.lay(62, 6, 2, 6, 2, 6, 2, 6, 2, 6, 2, 6, 2);
         column.pauseMoves = 0;
-        Phone.waitFor(() -> MainCanvas.state == 2);
+        Phone.waitFor(() -> MainCanvas.message == GameStrings.tryAgainLabel);
+        assertEquals(2, MainCanvas.state);
         assertEquals(0, MainCanvas.lives);
-        assertEquals(GameStrings.tryAgainLabel, MainCanvas.message);
         Phone.press(53);
         Phone.waitFor(() -> MainCanvas.state == 0);
         assertEquals(1, MainCanvas.lives);
@@ -111,8 +117,11 @@ public class PlayIT {
     public void e_aClearedLevelOpensTheUpgradeScreen() throws Exception {
         Phone.waitFor(() -> MainCanvas.state == 1);
         MainCanvas.money = 6;
+        SoundPlayer.stopPlayer();
         Phone.lay(0);
         Phone.waitFor(() -> MainCanvas.state == 4);
+        Phone.settle();
+        Phone.waitFor(() -> SoundPlayer.player != null);
         assertEquals(1, MainCanvas.level);
         assertEquals(MainCanvas.coins, OptionsStore.slotValues[1]);
         assertEquals(0, MainCanvas.selectedItem);
@@ -174,7 +183,7 @@ public class PlayIT {
         assertEquals("0", OptionsStore.highScoreNames[0]);
         assertEquals(5000, OptionsStore.highScoreValues[0]);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> MenuScreen.running && MenuScreen.items == GameStrings.mainMenuItems);
+        Phone.waitFor(Phone::mainMenuShows);
     }
 
     @Test
@@ -206,40 +215,15 @@ public class PlayIT {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> Phone.menuShows(GameStrings.restartMenuItems[1]));
         Phone.choose(3);
-        Phone.waitFor(() -> MenuScreen.running && MenuScreen.items == GameStrings.mainMenuItems);
+        Phone.waitFor(Phone::mainMenuShows);
         assertEquals(1, MenuScreen.selectedIndex);
-        Phone.choose(6);
-        Phone.waitFor(() -> Phone.menuShows(GameStrings.exitGameLabel));
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> MainCanvas.exitFlag);
-        Thread.sleep(500);
-
-        Phone.launch(false);
-        Phone.waitFor(() -> {
-            try {
-                String[] items = (String[]) Phone.copyField("MenuScreen", "items");
-                return items != null && items[0].equals("Enable sound?");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Phone.exitAndStartAgain();
+        Phone.waitForCopy(() -> Phone.copyMenuShows("Enable sound?"));
         Phone.pressInCopy(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> {
-            try {
-                String[] items = (String[]) Phone.copyField("MenuScreen", "items");
-                return items != null && items.length == 7 && (Integer) Phone.copyField("MenuScreen", "selectedIndex") == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        // The main menu opens on Continue.
+        Phone.waitForCopy(() -> Phone.copyMenuShows("Continue") && (Integer) Phone.copyField("MenuScreen", "selectedIndex") == 1);
         Phone.pressInCopy(Phone.FIRE);
-        Phone.waitFor(() -> {
-            try {
-                return Phone.copyField("MainCanvas", "cells") != null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Phone.waitForCopy(() -> Phone.copyField("MainCanvas", "cells") != null);
         assertEquals((byte) 1, Phone.copyField("MainCanvas", "level"));
         assertEquals((byte) 1, Phone.copyField("Shot", "weaponLevel"));
         assertFalse((Boolean) Phone.copyField("MainCanvas", "soundOn"));
