@@ -173,7 +173,9 @@ public final class PearlColumn {
         int first = rear();
 
         if (first < height) {
-            for (int i = first; i <= runEnd(first); i++) {
+            int last = runEnd(first);
+
+            for (int i = first; i <= last; i++) {
                 pearls[i].advanceFrame();
             }
 
