@@ -29,7 +29,7 @@ public final class AimController {
     public static Shot launchedShot;
     public static byte launchAngle;
     public static byte launchSubFrame;
-    public static byte bonusTimer;
+    public static int bonusTimer;
     public static byte aimDotCount;
     public static byte flagTimer;
     // maximum summed distance at which a flying shot snaps to a target
@@ -180,8 +180,7 @@ public final class AimController {
 
     public static final void addBonus()
     {
-        // A byte counter; repeated bonuses can overflow it past 127. It drops by one every 20
-        // ticks in onTick.
+        // Repeated bonuses add up. It drops by one every 20 ticks in onTick.
         bonusTimer += 19;
         aimDotCount = 20;
     }

@@ -1506,9 +1506,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
     }
 
     public static final void drawBalls(Graphics g) {
-        // Locks the canvas while painting the columns so the synchronized paint and tick code do
-        // not change the cells mid-draw.
-        synchronized (instance) {
+        // Takes the class lock that the static synchronized updatePlaying holds, so the game tick
+        // does not change the cells mid-draw.
+        synchronized (MainCanvas.class) {
             for (int index = 0; index < cellCount; ++index) {
                 cells[index].paint(g);
             }

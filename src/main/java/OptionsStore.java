@@ -125,10 +125,9 @@ public final class OptionsStore {
         // Defaults are filled first so the table stays valid when the store has no record or
         // reading fails partway.
         initHighScores();
+        RecordStore recordStore = null;
         
         try {
-            RecordStore recordStore;
-            
             // Opening with create=true makes an empty store on first run. The else branch then
             // applies default options.
             if ((recordStore = RecordStore.openRecordStore("AqpOptions", true)).getNumRecords() > 0) {
@@ -167,7 +166,6 @@ public final class OptionsStore {
                 MainCanvas.lives = (byte) MainCanvas.min(MainCanvas.max(dataInput.readByte(), 0), 1);
                 lastSelection = (byte) MainCanvas.max(dataInput.readByte(), 0);
                 MainCanvas.showBalls = dataInput.readByte() != 0;
-                MainCanvas.showBalls = false;
                 MainCanvas.musicOn = dataInput.readByte() != 0;
                 MainCanvas.extraOn = dataInput.readByte() != 0;
                 
@@ -190,6 +188,11 @@ public final class OptionsStore {
             // On any read failure the language selection falls back to 0 so loadStrings still gets
             // an index that is not negative.
             lastSelection = (byte) 0;
+            // A read that failed partway skipped the close above.
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception closeError) {
+            }
         }
         
         // Strings are loaded on every path, after the selection has been read, reset or defaulted.

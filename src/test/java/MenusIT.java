@@ -101,5 +101,7 @@ public class MenusIT {
         Phone.waitForCopy(() -> Phone.copyMenuShows("Включить звук?"));
         assertEquals((byte) 1, Phone.copyField("OptionsStore", "lastSelection"));
         assertEquals("Kelp", ((String[]) Phone.copyField("OptionsStore", "highScoreNames"))[4]);
+        // The menu bubbles, on since the first run, stay on.
+        assertTrue((Boolean) Phone.copyField("MainCanvas", "showBalls"));
     }
 }
