@@ -617,7 +617,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
             ++level;
             // Progress for the new level index is saved before the upgrade screen opens.
             saveLevel();
-            startLevelSelect();
+            startUpgrades();
         }
 
     }
@@ -636,7 +636,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         instance.requestRepaint();
     }
 
-    public static final void startLevelSelect() {
+    public static final void startUpgrades() {
         state = 4;
         selectFirstAvailable();
     }
@@ -669,11 +669,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
         lives = 1;
         coins = 0;
         money = 0;
-        Shot.rangeLevel = 0;
-        Shot.maxCount = 0;
-        Shot.shieldLevel = 0;
-        Shot.armorLevel = 0;
-        Shot.weaponLevel = 0;
+        Shot.earthquakeLevel = 0;
+        Shot.rocketLevel = 0;
+        Shot.nuclearBombLevel = 0;
+        Shot.backLevel = 0;
+        Shot.pauseLevel = 0;
         loadLevelData((byte) 0, false);
     }
 
@@ -1627,15 +1627,15 @@ public final class MainCanvas extends Canvas implements CommandListener {
         MenuScreen.drawSmallText(coinText, levelImage.getWidth() / 2 - MenuScreen.smallTextWidth(coinText) / 2, hudY + hudOffset, g);
     }
 
-    public static final int getCount(int slot) {
+    public static final int getUpgradeLevel(int slot) {
         if (slot == 0) {
-            return Shot.weaponLevel;
+            return Shot.pauseLevel;
         } else if (slot == 1) {
-            return Shot.armorLevel;
+            return Shot.backLevel;
         } else if (slot == 2) {
-            return Shot.shieldLevel;
+            return Shot.nuclearBombLevel;
         } else {
-            return slot == 3 ? Shot.maxCount : Shot.rangeLevel;
+            return slot == 3 ? Shot.rocketLevel : Shot.earthquakeLevel;
         }
     }
 
@@ -1643,7 +1643,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         return hudY - 4;
     }
 
-    public static final void drawProgress(Graphics g) {
+    public static final void drawUpgrades(Graphics g) {
         g.drawImage(background, 0, 0, 20);
         int centerX;
         int titleX = (centerX = levelImage.getWidth() / 2) - MenuScreen.menuTextWidth(GameStrings.upgradeBonusLabel) / 2;
@@ -1669,9 +1669,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
         for (int slot = 0; slot < 5; ++slot) {
             drawDot(g, 8, rowY, slot);
-            int slots = slotCount(slot);
+            int slots = maxUpgradeLevel(slot);
             int starX = 40;
-            int bought = getCount(slot);
+            int bought = getUpgradeLevel(slot);
 
             for (int star = 0; star < slots; ++star) {
                 g.setClip(starX, rowY, starWidth, starHeight);
@@ -1709,11 +1709,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
     /**
      * Slots 0..3 have three stars, slot 4 has two.
      */
-    public static final int slotCount(int slot) {
+    public static final int maxUpgradeLevel(int slot) {
         return slot < 4 ? 3 : 2;
     }
 
-    public static final void handlePress(int keyCode) {
+    public static final void handleUpgradeKey(int keyCode) {
         if (isFireKey(keyCode)) {
             buySelected();
         } else if (isBackKey(keyCode)) {
@@ -1744,9 +1744,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
         if (slot < 0) {
             return false;
         } else {
-            int slots = slotCount(slot);
+            int slots = maxUpgradeLevel(slot);
             int bought;
-            if ((bought = getCount(slot)) >= slots) {
+            if ((bought = getUpgradeLevel(slot)) >= slots) {
                 return false;
             } else {
                 return money >= Shot.upgradeCosts[slot][bought];
@@ -1758,17 +1758,17 @@ public final class MainCanvas extends Canvas implements CommandListener {
         if (canBuy(selectedItem)) {
             // money is a byte, so the cast keeps it in -128..127; canBuy already ensured it stays
             // non-negative.
-            money = (byte) (money - Shot.upgradeCosts[selectedItem][getCount(selectedItem)]);
+            money = (byte) (money - Shot.upgradeCosts[selectedItem][getUpgradeLevel(selectedItem)]);
             if (selectedItem == 0) {
-                ++Shot.weaponLevel;
+                ++Shot.pauseLevel;
             } else if (selectedItem == 1) {
-                ++Shot.armorLevel;
+                ++Shot.backLevel;
             } else if (selectedItem == 2) {
-                ++Shot.shieldLevel;
+                ++Shot.nuclearBombLevel;
             } else if (selectedItem == 3) {
-                ++Shot.maxCount;
+                ++Shot.rocketLevel;
             } else if (selectedItem == 4) {
-                ++Shot.rangeLevel;
+                ++Shot.earthquakeLevel;
             }
 
             // Once the selected slot is full or unaffordable, selection jumps to the first buyable
@@ -1904,7 +1904,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         drawMap(g);
                         return;
                     case 4:
-                        drawProgress(g);
+                        drawUpgrades(g);
                         return;
                 }
 
@@ -2180,7 +2180,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
     public final void keyPressed(int keyCode) {
         if (state == 4) {
-            handlePress(keyCode);
+            handleUpgradeKey(keyCode);
         } else if (sceneActive) {
             handleScene(keyCode);
         } else if (MenuScreen.running) {
@@ -2303,12 +2303,12 @@ public final class MainCanvas extends Canvas implements CommandListener {
      * choosing that level restores them.
      */
     public static final void saveLevel() {
-        OptionsStore.slotFlagsA[level] = Shot.weaponLevel;
-        OptionsStore.slotFlagsB[level] = Shot.armorLevel;
-        OptionsStore.slotFlagsC[level] = Shot.shieldLevel;
-        OptionsStore.slotFlagsD[level] = Shot.maxCount;
-        OptionsStore.slotFlagsE[level] = Shot.rangeLevel;
-        OptionsStore.slotFlagsF[level] = money;
+        OptionsStore.slotPauseLevels[level] = Shot.pauseLevel;
+        OptionsStore.slotBackLevels[level] = Shot.backLevel;
+        OptionsStore.slotNuclearBombLevels[level] = Shot.nuclearBombLevel;
+        OptionsStore.slotRocketLevels[level] = Shot.rocketLevel;
+        OptionsStore.slotEarthquakeLevels[level] = Shot.earthquakeLevel;
+        OptionsStore.slotMoney[level] = money;
         OptionsStore.slotValues[level] = coins;
         OptionsStore.saveOptions();
     }
@@ -2319,19 +2319,19 @@ public final class MainCanvas extends Canvas implements CommandListener {
     public static final void loadLevel(int slot) {
         if (slot == 0) {
             money = 0;
-            Shot.rangeLevel = 0;
-            Shot.maxCount = 0;
-            Shot.shieldLevel = 0;
-            Shot.armorLevel = 0;
-            Shot.weaponLevel = 0;
+            Shot.earthquakeLevel = 0;
+            Shot.rocketLevel = 0;
+            Shot.nuclearBombLevel = 0;
+            Shot.backLevel = 0;
+            Shot.pauseLevel = 0;
             coins = 0;
         } else {
-            Shot.weaponLevel = OptionsStore.slotFlagsA[slot];
-            Shot.armorLevel = OptionsStore.slotFlagsB[slot];
-            Shot.shieldLevel = OptionsStore.slotFlagsC[slot];
-            Shot.maxCount = OptionsStore.slotFlagsD[slot];
-            Shot.rangeLevel = OptionsStore.slotFlagsE[slot];
-            money = OptionsStore.slotFlagsF[slot];
+            Shot.pauseLevel = OptionsStore.slotPauseLevels[slot];
+            Shot.backLevel = OptionsStore.slotBackLevels[slot];
+            Shot.nuclearBombLevel = OptionsStore.slotNuclearBombLevels[slot];
+            Shot.rocketLevel = OptionsStore.slotRocketLevels[slot];
+            Shot.earthquakeLevel = OptionsStore.slotEarthquakeLevels[slot];
+            money = OptionsStore.slotMoney[slot];
             coins = OptionsStore.slotValues[slot];
         }
 

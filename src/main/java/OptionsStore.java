@@ -9,12 +9,12 @@ import javax.microedition.rms.RecordStore;
  * Reads and writes the high score table and several global fields from options record.
  */
 public final class OptionsStore {
-    public static byte[] slotFlagsA;
-    public static byte[] slotFlagsB;
-    public static byte[] slotFlagsC;
-    public static byte[] slotFlagsD;
-    public static byte[] slotFlagsE;
-    public static byte[] slotFlagsF;
+    public static byte[] slotPauseLevels;
+    public static byte[] slotBackLevels;
+    public static byte[] slotNuclearBombLevels;
+    public static byte[] slotRocketLevels;
+    public static byte[] slotEarthquakeLevels;
+    public static byte[] slotMoney;
     public static int[] slotValues;
     public static byte volumeLevel;
     public static byte lastSelection;
@@ -27,11 +27,11 @@ public final class OptionsStore {
     public static final void resetOptions() {
         MainCanvas.level = (byte) 0;
         MainCanvas.money = (byte) 0;
-        Shot.rangeLevel = (byte) 0;
-        Shot.maxCount = (byte) 0;
-        Shot.shieldLevel = (byte) 0;
-        Shot.armorLevel = (byte) 0;
-        Shot.weaponLevel = (byte) 0;
+        Shot.earthquakeLevel = (byte) 0;
+        Shot.rocketLevel = (byte) 0;
+        Shot.nuclearBombLevel = (byte) 0;
+        Shot.backLevel = (byte) 0;
+        Shot.pauseLevel = (byte) 0;
         MainCanvas.showBalls = true;
         MainCanvas.musicOn = true;
         MainCanvas.extraOn = false;
@@ -113,12 +113,12 @@ public final class OptionsStore {
     public static final void loadOptions() {
         // Every per-slot array is sized from levelIds so it can take one entry per level; the
         // arrays and the score table are rebuilt on each load.
-        slotFlagsA = new byte[MainCanvas.levelIds.length];
-        slotFlagsB = new byte[MainCanvas.levelIds.length];
-        slotFlagsC = new byte[MainCanvas.levelIds.length];
-        slotFlagsD = new byte[MainCanvas.levelIds.length];
-        slotFlagsE = new byte[MainCanvas.levelIds.length];
-        slotFlagsF = new byte[MainCanvas.levelIds.length];
+        slotPauseLevels = new byte[MainCanvas.levelIds.length];
+        slotBackLevels = new byte[MainCanvas.levelIds.length];
+        slotNuclearBombLevels = new byte[MainCanvas.levelIds.length];
+        slotRocketLevels = new byte[MainCanvas.levelIds.length];
+        slotEarthquakeLevels = new byte[MainCanvas.levelIds.length];
+        slotMoney = new byte[MainCanvas.levelIds.length];
         slotValues = new int[MainCanvas.levelIds.length];
         highScoreNames = new String[5];
         highScoreValues = new int[5];
@@ -140,23 +140,23 @@ public final class OptionsStore {
                 int i = MainCanvas.levelMap.length - 1;
                 
                 while (i >= 0) {
-                    slotFlagsA[i] = dataInput.readByte();
-                    slotFlagsB[i] = dataInput.readByte();
-                    slotFlagsC[i] = dataInput.readByte();
-                    slotFlagsD[i] = dataInput.readByte();
-                    slotFlagsE[i] = dataInput.readByte();
-                    slotFlagsF[i] = dataInput.readByte();
+                    slotPauseLevels[i] = dataInput.readByte();
+                    slotBackLevels[i] = dataInput.readByte();
+                    slotNuclearBombLevels[i] = dataInput.readByte();
+                    slotRocketLevels[i] = dataInput.readByte();
+                    slotEarthquakeLevels[i] = dataInput.readByte();
+                    slotMoney[i] = dataInput.readByte();
                     slotValues[i] = dataInput.readInt();
                     i--;
                 }
                 
                 volumeLevel = dataInput.readByte();
                 MainCanvas.level = (byte) MainCanvas.max(dataInput.readByte(), 0);
-                Shot.weaponLevel = (byte) MainCanvas.max(dataInput.readByte(), 0);
-                Shot.armorLevel = (byte) MainCanvas.max(dataInput.readByte(), 0);
-                Shot.shieldLevel = (byte) MainCanvas.max(dataInput.readByte(), 0);
-                Shot.maxCount = (byte) MainCanvas.max(dataInput.readByte(), 0);
-                Shot.rangeLevel = (byte) MainCanvas.max(dataInput.readByte(), 0);
+                Shot.pauseLevel = (byte) MainCanvas.max(dataInput.readByte(), 0);
+                Shot.backLevel = (byte) MainCanvas.max(dataInput.readByte(), 0);
+                Shot.nuclearBombLevel = (byte) MainCanvas.max(dataInput.readByte(), 0);
+                Shot.rocketLevel = (byte) MainCanvas.max(dataInput.readByte(), 0);
+                Shot.earthquakeLevel = (byte) MainCanvas.max(dataInput.readByte(), 0);
                 MainCanvas.money = (byte) MainCanvas.max(dataInput.readByte(), 0);
                 // saveOptions writes these flags with writeBoolean, which takes one byte, so
                 // readByte()!=0 reads them back.
@@ -243,23 +243,23 @@ public final class OptionsStore {
             int i = MainCanvas.levelMap.length - 1;
             
             while (i >= 0) {
-                dataOutput.writeByte(slotFlagsA[i]);
-                dataOutput.writeByte(slotFlagsB[i]);
-                dataOutput.writeByte(slotFlagsC[i]);
-                dataOutput.writeByte(slotFlagsD[i]);
-                dataOutput.writeByte(slotFlagsE[i]);
-                dataOutput.writeByte(slotFlagsF[i]);
+                dataOutput.writeByte(slotPauseLevels[i]);
+                dataOutput.writeByte(slotBackLevels[i]);
+                dataOutput.writeByte(slotNuclearBombLevels[i]);
+                dataOutput.writeByte(slotRocketLevels[i]);
+                dataOutput.writeByte(slotEarthquakeLevels[i]);
+                dataOutput.writeByte(slotMoney[i]);
                 dataOutput.writeInt(slotValues[i]);
                 i--;
             }
             
             dataOutput.writeByte(volumeLevel);
             dataOutput.writeByte(MainCanvas.level);
-            dataOutput.writeByte(Shot.weaponLevel);
-            dataOutput.writeByte(Shot.armorLevel);
-            dataOutput.writeByte(Shot.shieldLevel);
-            dataOutput.writeByte(Shot.maxCount);
-            dataOutput.writeByte(Shot.rangeLevel);
+            dataOutput.writeByte(Shot.pauseLevel);
+            dataOutput.writeByte(Shot.backLevel);
+            dataOutput.writeByte(Shot.nuclearBombLevel);
+            dataOutput.writeByte(Shot.rocketLevel);
+            dataOutput.writeByte(Shot.earthquakeLevel);
             dataOutput.writeByte(MainCanvas.money);
             dataOutput.writeBoolean(MainCanvas.soundOn);
             dataOutput.writeByte(MainCanvas.level);

@@ -14,11 +14,11 @@ public final class Shot {
     public byte timer;
     public byte hold = -1;
     public Shot next;
-    public static byte weaponLevel;
-    public static byte armorLevel;
-    public static byte shieldLevel;
-    public static byte maxCount;
-    public static byte rangeLevel;
+    public static byte pauseLevel;
+    public static byte backLevel;
+    public static byte nuclearBombLevel;
+    public static byte rocketLevel;
+    public static byte earthquakeLevel;
     public static byte frameCount = 8;
     public static byte shotScale;
     public static final byte[] codes = new byte[]{6, 2, 3, 8, 4, 5, 7, 1};
@@ -39,76 +39,76 @@ public final class Shot {
     }
     
     /**
-     * Returns the current upgrade value for a supported drop kind.
+     * Returns the current upgrade value for a bonus kind.
      */
     public static final int getUpgradeValue(int kind) {
-        // Values depend on each upgrade level. Armor scales with HitTarget.level, e.g. armorLevel
-        // 1 at level 3 gives 60.
+        // Values depend on each upgrade level. Back scales with HitTarget.level, e.g. backLevel 1
+        // at level 3 gives 60.
         switch (kind) {
         case 4:
-            if (weaponLevel == 0) {
+            if (pauseLevel == 0) {
                 return 5;
             }
             
-            if (weaponLevel == 1) {
+            if (pauseLevel == 1) {
                 return 10;
             }
             
-            if (weaponLevel == 2) {
+            if (pauseLevel == 2) {
                 return 25;
             }
             
-            if (weaponLevel == 3) {
+            if (pauseLevel == 3) {
                 return 30;
             }
             
         case 6:
-            if (armorLevel == 0) {
+            if (backLevel == 0) {
                 return 15 * HitTarget.level;
             }
             
-            if (armorLevel == 1) {
+            if (backLevel == 1) {
                 return 20 * HitTarget.level;
             }
             
-            if (armorLevel == 2) {
+            if (backLevel == 2) {
                 return 25 * HitTarget.level;
             }
             
-            if (armorLevel == 3) {
+            if (backLevel == 3) {
                 return 30 * HitTarget.level;
             }
             
         case 7:
-            if (shieldLevel == 0) {
+            if (nuclearBombLevel == 0) {
                 return 2;
             }
             
-            if (shieldLevel == 1) {
+            if (nuclearBombLevel == 1) {
                 return 3;
             }
             
-            if (shieldLevel == 2) {
+            if (nuclearBombLevel == 2) {
                 return 4;
             }
             
-            if (shieldLevel == 3) {
+            if (nuclearBombLevel == 3) {
                 return 5;
             }
             
         case 8:
-            return maxCount;
+            return rocketLevel;
             
         case 10:
-            if (rangeLevel == 0) {
+            if (earthquakeLevel == 0) {
                 return 3;
             }
             
-            if (rangeLevel == 1) {
+            if (earthquakeLevel == 1) {
                 return 2;
             }
             
-            if (rangeLevel == 2) {
+            if (earthquakeLevel == 2) {
                 return 1;
             }
             

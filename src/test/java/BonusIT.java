@@ -81,7 +81,7 @@ public class BonusIT {
         Phone.press(35, 51, 50, 49, 35);
         Phone.waitFor(() -> MainCanvas.state == 4);
         Phone.press(Phone.DOWN, Phone.RIGHT_SOFT);
-        assertEquals(1, Shot.armorLevel);
+        assertEquals(1, Shot.backLevel);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> MainCanvas.state == 1);
 

@@ -128,14 +128,14 @@ public class PlayIT {
         Phone.press(Phone.DOWN);
         assertEquals(1, MainCanvas.selectedItem);
         Phone.press(Phone.UP, Phone.RIGHT_SOFT);
-        assertEquals(1, Shot.weaponLevel);
+        assertEquals(1, Shot.pauseLevel);
         assertEquals(1, MainCanvas.money);
         // The next star costs 8; one is left, so nothing more can be bought.
         assertEquals(-1, MainCanvas.selectedItem);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> MainCanvas.state == 0);
         assertEquals("level 2", MainCanvas.message);
-        assertEquals(1, OptionsStore.slotFlagsA[1]);
+        assertEquals(1, OptionsStore.slotPauseLevels[1]);
     }
 
     @Test
@@ -225,7 +225,7 @@ public class PlayIT {
         Phone.pressInCopy(Phone.FIRE);
         Phone.waitForCopy(() -> Phone.copyField("MainCanvas", "cells") != null);
         assertEquals((byte) 1, Phone.copyField("MainCanvas", "level"));
-        assertEquals((byte) 1, Phone.copyField("Shot", "weaponLevel"));
+        assertEquals((byte) 1, Phone.copyField("Shot", "pauseLevel"));
         assertFalse((Boolean) Phone.copyField("MainCanvas", "soundOn"));
     }
 }
