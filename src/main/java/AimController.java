@@ -31,7 +31,7 @@ public final class AimController {
     public static byte launchSubFrame;
     public static int bonusTimer;
     public static byte aimDotCount;
-    public static byte flagTimer;
+    public static byte rainbowShots;
     // maximum summed distance at which a flying shot snaps to a target
     public static short snapDistance = (short)196;
     public static int tick;
@@ -70,8 +70,8 @@ public final class AimController {
         angleIndex = 0;
         bonusTimer = 0;
         subFrame = 1;
-        flagTimer = 0;
-        currentShot.attack = -1;
+        rainbowShots = 0;
+        currentShot.bonus = -1;
         aimDotCount = 3;
         tick = 0;
     }
@@ -170,12 +170,12 @@ public final class AimController {
         }
     }
 
-    public static final void setShotFlag(byte attackType)
+    public static final void setShotBonus(byte bonus)
     {
-        currentShot.attack = attackType;
-        // Attack 5 lasts three shots. fireShot counts it down through updateFlagTimer.
-        if(attackType == 5)
-            flagTimer = 3;
+        currentShot.bonus = bonus;
+        // Bonus 5 lasts three shots. fireShot counts it down through useRainbowShot.
+        if(bonus == 5)
+            rainbowShots = 3;
     }
 
     public static final void addBonus()
@@ -269,8 +269,8 @@ public final class AimController {
 
     public static final void fireShot()
     {
-        // Fires only in canvas state 1 with a loaded shot. Attacks 8 and 11 last a single shot, so
-        // the current slot's attack is cleared here, and attack 8 also drops every column's
+        // Fires only in canvas state 1 with a loaded shot. Bonuses 8 and 11 last a single shot, so
+        // the current slot's bonus is cleared here, and bonus 8 also drops every column's
         // flagged list.
         if(MainCanvas.state != 1 || currentShot.kind == -1)
             return;
@@ -279,20 +279,20 @@ public final class AimController {
         launchedShot.kind = currentShot.kind;
         launchedShot.x = currentShot.x;
         launchedShot.y = currentShot.y;
-        launchedShot.attack = currentShot.attack;
-        if(launchedShot.attack == 8)
+        launchedShot.bonus = currentShot.bonus;
+        if(launchedShot.bonus == 8)
         {
-            currentShot.attack = -1;
+            currentShot.bonus = -1;
             for(int i = 0; i < MainCanvas.cellCount; i++)
                 MainCanvas.cells[i].flagged.removeAllElements();
 
         }
-        if(launchedShot.attack == 11)
-            currentShot.attack = -1;
+        if(launchedShot.bonus == 11)
+            currentShot.bonus = -1;
         currentShot.kind = -1;
         shotState = 1;
-        if(launchedShot.attack == 5)
-            updateFlagTimer();
+        if(launchedShot.bonus == 5)
+            useRainbowShot();
         MainCanvas.playSound("shot");
     }
 
@@ -307,12 +307,12 @@ public final class AimController {
         return 3 * angle + subAngle - 1;
     }
 
-    public static final void updateFlagTimer()
+    public static final void useRainbowShot()
     {
-        if(flagTimer > 0)
-            flagTimer--;
-        if(flagTimer == 0)
-            currentShot.attack = -1;
+        if(rainbowShots > 0)
+            rainbowShots--;
+        if(rainbowShots == 0)
+            currentShot.bonus = -1;
     }
 
     public static final boolean updateFlyingShot()
@@ -365,23 +365,23 @@ public final class AimController {
                 // Otherwise the shot keeps flying on the next tick.
                 if(hitRow != -1 && bestDistance <= snapDistance)
                 {
-                    if(launchedShot.attack != 8)
+                    if(launchedShot.bonus != 8)
                     {
                         Shot landedPearl = new Shot();
                         landedPearl.kind = launchedShot.kind;
                         landedPearl.x = launchedShot.x;
                         landedPearl.y = launchedShot.y;
                         // The kind is cleared before refillShots, so the refill sees an empty
-                        // flying slot. A shot with attack 8 never lands; it only flags the target
+                        // flying slot. A shot with bonus 8 never lands; it only flags the target
                         // pearl and keeps flying.
                         launchedShot.kind = -1;
                         refillShots();
-                        if(launchedShot.attack == 5 || launchedShot.attack == 11)
-                            landedPearl.attack = launchedShot.attack;
+                        if(launchedShot.bonus == 5 || launchedShot.bonus == 11)
+                            landedPearl.bonus = launchedShot.bonus;
                         MainCanvas.cells[hitColumn].combo = 1;
                         MainCanvas.cells[hitColumn].landPearl(landedPearl, hitRow);
                     }
-                    if(launchedShot.attack == 8)
+                    if(launchedShot.bonus == 8)
                         MainCanvas.cells[hitColumn].flagPearl(hitRow);
                 }
             }

@@ -84,9 +84,9 @@ public final class BossSprite {
             (shot = new Shot()).kind = MainCanvas.cells[0].randomPearlType();
             shot.x = (short) (x + spriteWidth / 2);
             shot.y = (short) (y + spriteHeight / 2);
-            // attack 0..11 and timer 0..2 together pick the shot's direction through
+            // bonus 0..11 and timer 0..2 together pick the shot's direction through
             // AimController.toDirectionIndex.
-            shot.attack = (byte) MainCanvas.abs(MainCanvas.random.nextInt() % 12);
+            shot.bonus = (byte) MainCanvas.abs(MainCanvas.random.nextInt() % 12);
             shot.timer = (byte) MainCanvas.abs(MainCanvas.random.nextInt() % 3);
             projectiles.addElement(shot);
         }
@@ -210,7 +210,7 @@ public final class BossSprite {
      * Moves a single boss projectile one step.
      */
     public final boolean stepProjectile(Shot shot, int idx) {
-        int direction = AimController.toDirectionIndex(shot.attack, shot.timer);
+        int direction = AimController.toDirectionIndex(shot.bonus, shot.timer);
         shot.x = (short) (shot.x + 1 * AimController.directionOffsets[direction][0]);
         shot.y = (short) (shot.y + 1 * AimController.directionOffsets[direction][1]);
         shot.advanceFrame();

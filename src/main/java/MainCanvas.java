@@ -1849,7 +1849,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
             Image ball;
             // Help items 5..9 map to shot frames 1, 2, 3, 5 and 9.
-            int size = (ball = ballImages[Shot.shotFrameIndex[frameIndex]]).getHeight();
+            int size = (ball = ballImages[Shot.bonusImageIndex[frameIndex]]).getHeight();
             g.setClip(x + size / 2, y + size / 2, size, size);
             g.drawImage(ball, x + size / 2, y + size / 2, 20);
         }

@@ -316,13 +316,13 @@ public final class PearlColumn {
         pearl.hold = 60;
         pearls[row] = pearl;
 
-        if (pearl.attack == 11) {
+        if (pearl.bonus == 11) {
             MainCanvas.addMessage(GameStrings.aquaBombLabel, cells[row]);
             popAround(row, Shot.getUpgradeValue(7));
             return;
         }
 
-        if (pearl.attack == 5) {
+        if (pearl.bonus == 5) {
             Shot touching = row > 0 && pearls[row - 1] != null ? pearls[row - 1] : row + 1 < height ? pearls[row + 1] : null;
 
             if (touching != null) {
@@ -330,7 +330,7 @@ public final class PearlColumn {
             }
         }
 
-        pearl.attack = -1;
+        pearl.bonus = -1;
         checkBurst(row, 3);
     }
 
@@ -365,16 +365,16 @@ public final class PearlColumn {
     public final void burst(int first, int last) {
         HitTarget at = cells[(first + last) / 2];
         byte kind = pearls[first].kind;
-        byte[] attacks = new byte[last - first + 1];
-        int points = 10 * attacks.length * combo;
+        byte[] bonuses = new byte[last - first + 1];
+        int points = 10 * bonuses.length * combo;
 
         for (int i = first; i <= last; i++) {
-            attacks[i - first] = pearls[i].attack;
+            bonuses[i - first] = pearls[i].bonus;
             pearls[i] = null;
 
-            if (attacks[i - first] == 1) {
+            if (bonuses[i - first] == 1) {
                 points *= 2;
-            } else if (attacks[i - first] == 2) {
+            } else if (bonuses[i - first] == 2) {
                 points *= 3;
             }
         }
@@ -388,21 +388,21 @@ public final class PearlColumn {
 
         combo++;
 
-        for (int i = 0; i < attacks.length; i++) {
-            if (attacks[i] >= 0) {
-                setOff(attacks[i], kind, at);
+        for (int i = 0; i < bonuses.length; i++) {
+            if (bonuses[i] >= 0) {
+                setOff(bonuses[i], kind, at);
             }
         }
     }
 
     /**
-     * What a bonus pearl does when its row bursts, in the order of Shot.attackKinds' kinds.
+     * What a bonus pearl does when its row bursts, in the order of Shot.bonusKinds' kinds.
      */
-    public final void setOff(int attack, byte kind, HitTarget at) {
+    public final void setOff(int bonus, byte kind, HitTarget at) {
         String[] labels = {GameStrings.starLabel, GameStrings.x2Label, GameStrings.x3Label, GameStrings.guideLabel, GameStrings.pauseLabel, GameStrings.rainbowLabel, GameStrings.reverseLabel, GameStrings.nuclearBombLabel, GameStrings.rocketLabel, GameStrings.colorBombLabel, GameStrings.earthquakeLabel};
-        MainCanvas.addMessage(labels[attack], at);
+        MainCanvas.addMessage(labels[bonus], at);
 
-        switch (attack) {
+        switch (bonus) {
         case 0:
             MainCanvas.money++;
             break;
@@ -414,13 +414,13 @@ public final class PearlColumn {
             break;
         case 5:
         case 8:
-            AimController.setShotFlag((byte) attack);
+            AimController.setShotBonus((byte) bonus);
             break;
         case 6:
             backMoves = Shot.getUpgradeValue(6);
             break;
         case 7:
-            AimController.setShotFlag((byte) 11);
+            AimController.setShotBonus((byte) 11);
             break;
         case 9:
             for (int c = 0; c < MainCanvas.cellCount; c++) {
@@ -512,10 +512,10 @@ public final class PearlColumn {
     }
 
     /**
-     * Draws a pearl centred on its x, y at its frame; with bonus set, a pearl holding a bonus gets
-     * the bonus icon over it.
+     * Draws a pearl centred on its x, y at its frame; with showBonus set, a pearl holding a bonus
+     * gets the bonus icon over it.
      */
-    public static final void paintPearl(Graphics g, Shot pearl, boolean bonus) {
+    public static final void paintPearl(Graphics g, Shot pearl, boolean showBonus) {
         Image image = MainCanvas.ballFrames[pearl.kind - 1];
         int size = image.getHeight();
         int x = pearl.x - size / 2;
@@ -523,8 +523,8 @@ public final class PearlColumn {
         g.setClip(x, y, size, size);
         g.drawImage(image, x - size * (pearl.frame % Shot.frameCount), y, 20);
 
-        if (bonus && pearl.attack != -1) {
-            g.drawImage(MainCanvas.ballImages[Shot.shotFrameIndex[pearl.attack]], x - size * pearl.frame, y, 20);
+        if (showBonus && pearl.bonus != -1) {
+            g.drawImage(MainCanvas.ballImages[Shot.bonusImageIndex[pearl.bonus]], x - size * pearl.frame, y, 20);
         }
     }
 }

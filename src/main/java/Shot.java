@@ -8,9 +8,9 @@ public final class Shot {
     public byte kind;
     public byte frame;
     /**
-     * attack -1 means no movement is active. hold -1 means no hold.
+     * bonus -1 means the pearl carries no bonus. hold -1 means no hold.
      */
-    public byte attack = -1;
+    public byte bonus = -1;
     public byte timer;
     public byte hold = -1;
     public Shot next;
@@ -23,14 +23,14 @@ public final class Shot {
     public static byte shotScale;
     public static final byte[] codes = new byte[]{6, 2, 3, 8, 4, 5, 7, 1};
     public static final byte[] codeOffsets = new byte[]{6, 1, 2, 0, 4, 5, 7, 8};
-    public static final byte[] shotFrameIndex = new byte[]{17, 18, 19, 13, 14, 15, 9, 10, 16, 11, 12, 0};
+    public static final byte[] bonusImageIndex = new byte[]{17, 18, 19, 13, 14, 15, 9, 10, 16, 11, 12, 0};
     public static final byte[] ballFrameIds = new byte[]{5, 0, 2, 1, 3, 4, 6, 7};
     /**
-     * Indexed by MainCanvas.level. Each value bounds how many of the first attackKinds entries can
+     * Indexed by MainCanvas.level. Each value bounds how many of the first bonusKinds entries can
      * be picked.
      */
     public static final byte[] levelWeights = new byte[]{3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 11, 11};
-    public static final byte[] attackKinds = new byte[]{0, 3, 1, 2, 4, 5, 6, 8, 9, 7, 10};
+    public static final byte[] bonusKinds = new byte[]{0, 3, 1, 2, 4, 5, 6, 8, 9, 7, 10};
     public static final byte[][] upgradeCosts = new byte[][]{{5, 8, 11}, {5, 9, 13}, {7, 10, 13}, {7, 12, 17}, {10, 20}};
     public static final byte[] levelPhases = new byte[]{5, 5, 5, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 8, 8, 8, 8, 8, 8};
     
@@ -118,13 +118,13 @@ public final class Shot {
     }
     
     /**
-     * Decrements attack timer and resets attack when timer expires.
+     * Decrements bonus timer and resets bonus when timer expires.
      */
     public final void expireTimer() {
         timer = (byte) (timer - 1);
         
         if (timer <= 0) {
-            attack = (byte) -1;
+            bonus = (byte) -1;
             wrapFrame();
         }
     }
@@ -149,16 +149,16 @@ public final class Shot {
      * Wraps animation frame to valid sprite frame range.
      */
     public final void wrapFrame() {
-        // Attack 5 uses a 13-frame cycle (0..12). All other attacks use frameCount frames.
+        // Bonus 5 uses a 13-frame cycle (0..12). All other bonuses use frameCount frames.
         if (frame < 0) {
-            if (attack != 5) {
+            if (bonus != 5) {
                 frame = (byte) (frameCount - 1);
             } else {
                 frame = (byte) 12;
             }
         }
         
-        if (attack == 5) {
+        if (bonus == 5) {
             if (frame >= 13) {
                 frame = (byte) 0;
             }
@@ -168,13 +168,13 @@ public final class Shot {
     }
     
     /**
-     * Rolls for a new random target attack when idle.
+     * Rolls for a new random bonus while the pearl has none.
      */
     public final void updateIdle() {
-        if (attack == -1) {
+        if (bonus == -1) {
             // abs(nextInt()%400)==1 holds for remainders of 1 and -1, about 2 ticks in 400.
             if (MainCanvas.abs(MainCanvas.random.nextInt() % 400) == 1) {
-                pickAttack();
+                pickBonus();
             }
         } else {
             expireTimer();
@@ -182,7 +182,7 @@ public final class Shot {
     }
     
     /**
-     * Counts down attack hold ticks.
+     * Counts down hold ticks.
      */
     public final void decayHold() {
         // Counts down to 0 and stays there. -1 is left untouched.
@@ -194,17 +194,17 @@ public final class Shot {
     /**
      * Selects a random movement type from allowed range for current level.
      */
-    public final void pickAttack() {
-        // Example: at level 0 the weight is 3, so the index is 0..2 and the attack is 0, 3 or 1.
-        attack = attackKinds[MainCanvas.abs(MainCanvas.random.nextInt() % levelWeights[MainCanvas.level])];
+    public final void pickBonus() {
+        // Example: at level 0 the weight is 3, so the index is 0..2 and the bonus is 0, 3 or 1.
+        bonus = bonusKinds[MainCanvas.abs(MainCanvas.random.nextInt() % levelWeights[MainCanvas.level])];
         
-        // Even a non-zero pick can be replaced by attack 0, which happens for about one in nine
+        // Even a non-zero pick can be replaced by bonus 0, which happens for about one in nine
         // rolls because the remainder can be negative.
-        if (attack != 0 && MainCanvas.random.nextInt() % 5 == 0) {
-            attack = (byte) 0;
+        if (bonus != 0 && MainCanvas.random.nextInt() % 5 == 0) {
+            bonus = (byte) 0;
         }
         
-        // The attack lasts 60 ticks of expireTimer before resetting to -1.
+        // The bonus lasts 60 ticks of expireTimer before resetting to -1.
         timer = (byte) 60;
     }
     

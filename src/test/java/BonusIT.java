@@ -25,10 +25,10 @@ public class BonusIT {
     /**
      * Lands a pearl of kind 3 after two 3s, the second holding the bonus, so the three burst.
      */
-    static PearlColumn setOff(int attack) {
+    static PearlColumn setOff(int bonus) {
         PearlColumn column = Phone.lay(30, 3, 3, 8);
-        column.pearls[31].attack = (byte) attack;
-        AimController.currentShot.attack = -1;
+        column.pearls[31].bonus = (byte) bonus;
+        AimController.currentShot.bonus = -1;
         column.landPearl(Phone.pearl(3, -1), 32);
         assertTrue(MainCanvas.messages.size() > 0);
         return column;
@@ -46,7 +46,7 @@ public class BonusIT {
         Shot[] found = new Shot[1];
         Phone.waitFor(() -> {
             for (int i = 0; i < column.height; i++) {
-                if (column.pearls[i] != null && column.pearls[i].attack != -1) {
+                if (column.pearls[i] != null && column.pearls[i].bonus != -1) {
                     found[0] = column.pearls[i];
                     return true;
                 }
@@ -64,7 +64,7 @@ public class BonusIT {
             assertNotEquals(withIcon, pixel(image, pearl.x, pearl.y));
         }
 
-        Phone.waitFor(() -> pearl.attack == -1);
+        Phone.waitFor(() -> pearl.bonus == -1);
     }
 
     @Test
@@ -109,16 +109,16 @@ public class BonusIT {
             assertEquals(GameStrings.pauseLabel, MainCanvas.messages.elementAt(0));
 
             setOff(5);
-            assertEquals(5, AimController.currentShot.attack);
-            assertEquals(3, AimController.flagTimer);
+            assertEquals(5, AimController.currentShot.bonus);
+            assertEquals(3, AimController.rainbowShots);
             assertEquals(GameStrings.rainbowLabel, MainCanvas.messages.elementAt(0));
 
             setOff(7);
-            assertEquals(11, AimController.currentShot.attack);
+            assertEquals(11, AimController.currentShot.bonus);
             assertEquals(GameStrings.nuclearBombLabel, MainCanvas.messages.elementAt(0));
 
             setOff(8);
-            assertEquals(8, AimController.currentShot.attack);
+            assertEquals(8, AimController.currentShot.bonus);
 
             // The colour bomb takes every pearl of the row's colour, here or not.
             PearlColumn column = Phone.lay(10, 3, 6, 3, 6);
@@ -168,17 +168,17 @@ public class BonusIT {
     @Test
     public void d_rainbowTakesTheColourItMeetsAndTheRocketBurstsWhatItPasses() throws Exception {
         PearlColumn column = Phone.lay(26, 6, 2, 3, 3, 8);
-        AimController.setShotFlag((byte) 5);
+        AimController.setShotBonus((byte) 5);
         Phone.fire(4);
         assertEquals(3, Phone.count(column));
-        assertEquals(2, AimController.flagTimer);
+        assertEquals(2, AimController.rainbowShots);
 
         PearlColumn string = Phone.lay(26, 6, 2, 6, 2, 6, 2);
-        AimController.setShotFlag((byte) 8);
+        AimController.setShotBonus((byte) 8);
         Phone.fire(4);
         Phone.waitFor(() -> string.flagged.isEmpty());
         assertTrue(Phone.count(string) < 6);
-        assertEquals(-1, AimController.currentShot.attack);
+        assertEquals(-1, AimController.currentShot.bonus);
     }
 
     @Test

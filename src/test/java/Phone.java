@@ -187,10 +187,10 @@ final class Phone {
         return column;
     }
 
-    static Shot pearl(int kind, int attack) {
+    static Shot pearl(int kind, int bonus) {
         Shot pearl = new Shot();
         pearl.kind = (byte) kind;
-        pearl.attack = (byte) attack;
+        pearl.bonus = (byte) bonus;
         pearl.hold = 127;
         return pearl;
     }
