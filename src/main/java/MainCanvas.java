@@ -38,9 +38,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
     public static BossSprite boss;
     public static byte cellCount;
     public static byte cellTotal;
-    public static short score;
+    public static short pearlsLeft;
     public static byte lives;
-    public static int coins;
+    public static int points;
     public static byte money;
     public static boolean soundOn = true;
     public static boolean musicOn = true;
@@ -106,7 +106,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     public static int shakeX;
     public static int shakeY;
     public static byte hudOffset = 0;
-    public static byte scoreX = 20;
+    public static byte pearlsLeftX = 20;
     public static String cheatCode = "";
 
     /**
@@ -164,7 +164,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         }
     }
 
-   public static final short[] levelScores = new short[]{80, 100, 120, 100, 90, 120, 140, 160, 120, 80, 80, 100, 120, 100, 90, 120, 140, 160, 120, 80};
+   public static final short[] levelPearlCounts = new short[]{80, 100, 120, 100, 90, 120, 140, 160, 120, 80, 80, 100, 120, 100, 90, 120, 140, 160, 120, 80};
     public static byte[] levelMap;
     public static final byte[] levelIds = new byte[]{1, 9, 10, 1, 9, 7, 8, 7, 8, 7, 2, 3, 4, 2, 3, 5, 6, 5, 6, 5};
     public static final byte[] spriteFrames = new byte[]{1, 4, 6, 7, 10, 1, 4, 6, 7, 10, 1, 4, 6, 7, 10, 1, 4, 6, 7, 10};
@@ -210,7 +210,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
         random = new Random();
         levelMap = levelIds;
-        coins = 0;
+        points = 0;
         messages = new Vector();
         messageTimers = new Vector();
         sprites = new Vector();
@@ -667,7 +667,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
     public static final void resetProgress() {
         lives = 1;
-        coins = 0;
+        points = 0;
         money = 0;
         Shot.earthquakeLevel = 0;
         Shot.rocketLevel = 0;
@@ -1622,9 +1622,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
     }
 
     public static final void drawHud(Graphics g) {
-        MenuScreen.drawSmallText(Integer.toString(score), scoreX, hudY, g);
-        String coinText = Integer.toString(coins);
-        MenuScreen.drawSmallText(coinText, levelImage.getWidth() / 2 - MenuScreen.smallTextWidth(coinText) / 2, hudY + hudOffset, g);
+        MenuScreen.drawSmallText(Integer.toString(pearlsLeft), pearlsLeftX, hudY, g);
+        String pointsText = Integer.toString(points);
+        MenuScreen.drawSmallText(pointsText, levelImage.getWidth() / 2 - MenuScreen.smallTextWidth(pointsText) / 2, hudY + hudOffset, g);
     }
 
     public static final int getUpgradeLevel(int slot) {
@@ -2299,7 +2299,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Each level slot stores the upgrades, money and coins held on entering it, so restarting or
+     * Each level slot stores the upgrades, money and points held on entering it, so restarting or
      * choosing that level restores them.
      */
     public static final void saveLevel() {
@@ -2309,7 +2309,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         OptionsStore.slotRocketLevels[level] = Shot.rocketLevel;
         OptionsStore.slotEarthquakeLevels[level] = Shot.earthquakeLevel;
         OptionsStore.slotMoney[level] = money;
-        OptionsStore.slotValues[level] = coins;
+        OptionsStore.slotPoints[level] = points;
         OptionsStore.saveOptions();
     }
 
@@ -2324,7 +2324,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
             Shot.nuclearBombLevel = 0;
             Shot.backLevel = 0;
             Shot.pauseLevel = 0;
-            coins = 0;
+            points = 0;
         } else {
             Shot.pauseLevel = OptionsStore.slotPauseLevels[slot];
             Shot.backLevel = OptionsStore.slotBackLevels[slot];
@@ -2332,14 +2332,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
             Shot.rocketLevel = OptionsStore.slotRocketLevels[slot];
             Shot.earthquakeLevel = OptionsStore.slotEarthquakeLevels[slot];
             money = OptionsStore.slotMoney[slot];
-            coins = OptionsStore.slotValues[slot];
+            points = OptionsStore.slotPoints[slot];
         }
 
     }
 
     /**
      * Losing a life also restores the upgrades saved for the current level, undoing purchases and
-     * coins gained since.
+     * points gained since.
      */
     public static final void loseLife() {
         state = 2;
@@ -2382,7 +2382,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
             cellCount = identity((byte) input.read());
             cells = new PearlColumn[cellCount];
             cellTotal = cellCount;
-            score = levelScores[level];
+            pearlsLeft = levelPearlCounts[level];
             AimController.reset();
             // Coordinates take one byte each when the level image fits in 255x255.
             boolean singleByteCoords = levelImage.getWidth() <= 255 && levelImage.getHeight() <= 255;

@@ -296,7 +296,7 @@ public final class MenuScreen {
             titleY = 38;
             arrowGap = 16;
             MainCanvas.showHelp = true;
-            MainCanvas.scoreX = 3;
+            MainCanvas.pearlsLeftX = 3;
             footerY = helpFontHeight - 1;
             AimController.baseScaleNum = 2;
             AimController.baseScaleDen = 3;
@@ -308,7 +308,7 @@ public final class MenuScreen {
             titleY = 38;
             arrowGap = 16;
             MainCanvas.showHelp = true;
-            MainCanvas.scoreX = 3;
+            MainCanvas.pearlsLeftX = 3;
             footerY = helpFontHeight - 1;
             AimController.baseScaleNum = 2;
             AimController.baseScaleDen = 3;
@@ -319,7 +319,7 @@ public final class MenuScreen {
             titleY = 38;
             arrowGap = 16;
             MainCanvas.showHelp = true;
-            MainCanvas.scoreX = 5;
+            MainCanvas.pearlsLeftX = 5;
             footerY = helpFontHeight - 1;
             AimController.baseScaleNum = 2;
             AimController.baseScaleDen = 3;

@@ -15,7 +15,7 @@ public final class OptionsStore {
     public static byte[] slotRocketLevels;
     public static byte[] slotEarthquakeLevels;
     public static byte[] slotMoney;
-    public static int[] slotValues;
+    public static int[] slotPoints;
     public static byte volumeLevel;
     public static byte lastSelection;
     public static String[] highScoreNames;
@@ -60,16 +60,16 @@ public final class OptionsStore {
      */
     public static final void checkHighScore() {
         // The table is sorted highest first, so checking the bottom entry first finds whether the
-        // coins beat any entry at all.
+        // points beat any entry at all.
         int i = 4;
         
         while (i >= 0) {
-            if (highScoreValues[i] >= MainCanvas.coins) {
+            if (highScoreValues[i] >= MainCanvas.points) {
                 i--;
             } else {
                 // The name is collected by scene 6 before insertion. Scene 5 then shows the table.
                 MainCanvas.runScene((byte) 6);
-                insertHighScore(MainCanvas.inputText, MainCanvas.coins);
+                insertHighScore(MainCanvas.inputText, MainCanvas.points);
                 MainCanvas.runScene((byte) 5);
                 MainCanvas.refreshing = false;
                 break;
@@ -119,7 +119,7 @@ public final class OptionsStore {
         slotRocketLevels = new byte[MainCanvas.levelIds.length];
         slotEarthquakeLevels = new byte[MainCanvas.levelIds.length];
         slotMoney = new byte[MainCanvas.levelIds.length];
-        slotValues = new int[MainCanvas.levelIds.length];
+        slotPoints = new int[MainCanvas.levelIds.length];
         highScoreNames = new String[5];
         highScoreValues = new int[5];
         // Defaults are filled first so the table stays valid when the store has no record or
@@ -146,7 +146,7 @@ public final class OptionsStore {
                     slotRocketLevels[i] = dataInput.readByte();
                     slotEarthquakeLevels[i] = dataInput.readByte();
                     slotMoney[i] = dataInput.readByte();
-                    slotValues[i] = dataInput.readInt();
+                    slotPoints[i] = dataInput.readInt();
                     i--;
                 }
                 
@@ -249,7 +249,7 @@ public final class OptionsStore {
                 dataOutput.writeByte(slotRocketLevels[i]);
                 dataOutput.writeByte(slotEarthquakeLevels[i]);
                 dataOutput.writeByte(slotMoney[i]);
-                dataOutput.writeInt(slotValues[i]);
+                dataOutput.writeInt(slotPoints[i]);
                 i--;
             }
             

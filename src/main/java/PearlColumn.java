@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * The string of pearls on one path of a level. Each path point holds at most one pearl. The
  * rearmost run of pearls rolls toward the seashell at the last point and pushes what it meets;
  * between two points it passes the sub-positions that each point's frameData and colorData give
- * as x and y offsets, one step each. New pearls come in at point 0 from MainCanvas.score.
+ * as x and y offsets, one step each. New pearls come in at point 0 from MainCanvas.pearlsLeft.
  */
 public final class PearlColumn {
     public HitTarget[] cells;
@@ -42,7 +42,7 @@ public final class PearlColumn {
     }
 
     public final boolean hasPearls() {
-        return MainCanvas.score > 0 || front() >= 0;
+        return MainCanvas.pearlsLeft > 0 || front() >= 0;
     }
 
     /**
@@ -190,8 +190,8 @@ public final class PearlColumn {
             }
         }
 
-        if (pearls[0] == null && MainCanvas.score > 0) {
-            MainCanvas.score--;
+        if (pearls[0] == null && MainCanvas.pearlsLeft > 0) {
+            MainCanvas.pearlsLeft--;
             pearls[0] = new Shot();
             pearls[0].kind = randomPearlType();
         }
@@ -226,7 +226,7 @@ public final class PearlColumn {
         step = (byte) cells[0].frameData.length;
 
         if (first == 0) {
-            MainCanvas.score++;
+            MainCanvas.pearlsLeft++;
             pearls[0] = null;
             first = 1;
         }
@@ -379,7 +379,7 @@ public final class PearlColumn {
             }
         }
 
-        MainCanvas.coins += points;
+        MainCanvas.points += points;
 
         if (combo > 1) {
             String[] labels = {GameStrings.comboLabel, GameStrings.comboX2Label, GameStrings.comboX3Label, GameStrings.comboX4Label, GameStrings.comboXNLabel};
@@ -450,7 +450,7 @@ public final class PearlColumn {
 
     public final void pop(int i) {
         pearls[i] = null;
-        MainCanvas.coins += 10;
+        MainCanvas.points += 10;
     }
 
     public final void popAround(int i, int reach) {

@@ -93,13 +93,13 @@ public class BonusIT {
     @Test
     public void c_eachBonusDoesWhatItsHelpRowSays() throws Exception {
         synchronized (MainCanvas.class) {
-            int coins = MainCanvas.coins;
+            int points = MainCanvas.points;
             setOff(1);
-            assertEquals(coins + 60, MainCanvas.coins);
+            assertEquals(points + 60, MainCanvas.points);
             assertEquals(GameStrings.x2Label, MainCanvas.messages.elementAt(0));
-            coins = MainCanvas.coins;
+            points = MainCanvas.points;
             setOff(2);
-            assertEquals(coins + 90, MainCanvas.coins);
+            assertEquals(points + 90, MainCanvas.points);
 
             setOff(3);
             assertEquals(20, AimController.aimDotCount);
@@ -184,11 +184,11 @@ public class BonusIT {
     @Test
     public void e_aChainReactionShowsItsComboAndEarnsMore() throws Exception {
         PearlColumn column = Phone.lay(26, 6, 2, 3, 3, 2, 2, 8);
-        int coins = MainCanvas.coins;
+        int points = MainCanvas.points;
         Phone.fire(3);
         Phone.waitFor(() -> MainCanvas.messages.contains(GameStrings.comboLabel));
         // 30 for the first three, twice 30 for the three that the closing gap makes.
-        assertEquals(coins + 90, MainCanvas.coins);
+        assertEquals(points + 90, MainCanvas.points);
         assertEquals(2, Phone.count(column));
     }
 }

@@ -171,7 +171,7 @@ final class Phone {
 
         synchronized (MainCanvas.class) {
             Arrays.fill(column.pearls, null);
-            MainCanvas.score = 0;
+            MainCanvas.pearlsLeft = 0;
             MainCanvas.messages.removeAllElements();
             column.state = 1;
             column.step = 0;

@@ -34,7 +34,7 @@ public class PlayIT {
         PearlColumn column = MainCanvas.cells[0];
         Phone.waitFor(() -> column.state == 1);
         assertEquals("", MainCanvas.message);
-        assertTrue(MainCanvas.score < 80);
+        assertTrue(MainCanvas.pearlsLeft < 80);
         int front = column.front();
         assertTrue(front >= column.height / 3);
         Phone.waitFor(() -> column.front() > front);
@@ -56,9 +56,9 @@ public class PlayIT {
 
         // Row 30 lies under the shooter: the shot pushes the pearls from there on and makes three.
         PearlColumn column = Phone.lay(26, 6, 2, 3, 3, 2, 8);
-        int coins = MainCanvas.coins;
+        int points = MainCanvas.points;
         Phone.fire(3);
-        assertEquals(coins + 30, MainCanvas.coins);
+        assertEquals(points + 30, MainCanvas.points);
         // The run ahead rolls back to close the gap; two 2s make no row.
         Phone.waitFor(() -> column.pearls[30] == null && column.pearls[29] != null);
         assertEquals(2, column.pearls[27].kind);
@@ -123,7 +123,7 @@ public class PlayIT {
         Phone.settle();
         Phone.waitFor(() -> SoundPlayer.player != null);
         assertEquals(1, MainCanvas.level);
-        assertEquals(MainCanvas.coins, OptionsStore.slotValues[1]);
+        assertEquals(MainCanvas.points, OptionsStore.slotPoints[1]);
         assertEquals(0, MainCanvas.selectedItem);
         Phone.press(Phone.DOWN);
         assertEquals(1, MainCanvas.selectedItem);
@@ -151,7 +151,7 @@ public class PlayIT {
         Phone.waitFor(() -> boss.x != x || boss.y != y);
 
         PearlColumn column = Phone.lay(20, 6, 2, 6);
-        int coins = MainCanvas.coins;
+        int points = MainCanvas.points;
         synchronized (MainCanvas.class) {
             boss.fireVolley();
 
@@ -164,7 +164,7 @@ public class PlayIT {
         }
 
         Phone.waitFor(() -> boss.projectiles.isEmpty());
-        assertTrue(Phone.count(column) > 3 || MainCanvas.coins > coins);
+        assertTrue(Phone.count(column) > 3 || MainCanvas.points > points);
     }
 
     @Test
@@ -174,7 +174,7 @@ public class PlayIT {
         }
 
         Phone.waitFor(() -> MainCanvas.state == 1);
-        MainCanvas.coins = 5000;
+        MainCanvas.points = 5000;
         Phone.lay(0);
         Phone.waitFor(() -> MainCanvas.sceneActive && MainCanvas.mode == 6);
         assertEquals(GameStrings.winMessage, MainCanvas.message);
