@@ -1,21 +1,22 @@
 /**
- * Single map cell target with current color index and hit state.
+ * A point of a pearl path: its position, the x and y offsets of the steps on to the next point,
+ * and whether a shot can land there.
  */
 public final class HitTarget {
     public short targetX;
     public short targetY;
-    public byte[] frameData;
-    public byte[] colorData;
+    public byte[] stepOffsetsX;
+    public byte[] stepOffsetsY;
     public boolean active;
-    public static byte previousLevel;
+    public static byte stepCount;
     public static byte level;
     
     /**
-     * Sets active level and cached previous level.
+     * Sets the level byte of the path being read and its step count, one less.
      */
     public static final void setLevel(byte lvl) {
         level = lvl;
-        // Example: level 0 gives previousLevel -1.
-        previousLevel = (byte) (level - 1);
+        // Example: level 0 gives stepCount -1.
+        stepCount = (byte) (level - 1);
     }
 }

@@ -2360,7 +2360,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     /**
      * Reads the level file: cell count byte, then per column a level byte, a two-byte
      * little-endian point count, and per point the coordinates, an active flag and
-     * HitTarget.previousLevel pairs of frame and color bytes; two pivot bytes close the file. Any
+     * HitTarget.stepCount pairs of x and y step offsets; two pivot bytes close the file. Any
      * read or image failure returns false and leaves earlier fields half-set.
      */
     public static final boolean loadLevelData(byte levelIndex, boolean imageOnly) {
@@ -2413,13 +2413,13 @@ public final class MainCanvas extends Canvas implements CommandListener {
                     // Both arrays are sized by the level byte read for this column, so the
                     // per-point loop below must read exactly that many pairs to stay aligned with
                     // the stream.
-                    cells[column].cells[point].frameData = new byte[HitTarget.previousLevel];
-                    cells[column].cells[point].colorData = new byte[HitTarget.previousLevel];
+                    cells[column].cells[point].stepOffsetsX = new byte[HitTarget.stepCount];
+                    cells[column].cells[point].stepOffsetsY = new byte[HitTarget.stepCount];
                     cells[column].dropTimer = 2;
 
-                    for (int step = 0; step < HitTarget.previousLevel; ++step) {
-                        cells[column].cells[point].frameData[step] = identity((byte) input.read());
-                        cells[column].cells[point].colorData[step] = identity((byte) input.read());
+                    for (int step = 0; step < HitTarget.stepCount; ++step) {
+                        cells[column].cells[point].stepOffsetsX[step] = identity((byte) input.read());
+                        cells[column].cells[point].stepOffsetsY[step] = identity((byte) input.read());
                     }
                 }
             }
@@ -2437,9 +2437,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
             }
 
             state = 0;
-            // Integer division; a level byte of 3 gives 32/3 = 10. A level byte of 0 would throw
+            // Integer division; a step count of 3 gives 32/3 = 10. A step count of 0 would throw
             // and abort the load.
-            PearlColumn.maxInterval = (byte) (32 / HitTarget.previousLevel);
+            PearlColumn.maxInterval = (byte) (32 / HitTarget.stepCount);
             message = GameStrings.levelPrefix + Integer.toString(level + 1);
             syncSound();
             instance.requestRepaint();

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 /**
  * The string of pearls on one path of a level. Each path point holds at most one pearl. The
  * rearmost run of pearls rolls toward the seashell at the last point and pushes what it meets;
- * between two points it passes the sub-positions that each point's frameData and colorData give
- * as x and y offsets, one step each. New pearls come in at point 0 from MainCanvas.pearlsLeft.
+ * between two points it passes the sub-positions that each point's stepOffsetsX and stepOffsetsY
+ * give, one step each. New pearls come in at point 0 from MainCanvas.pearlsLeft.
  */
 public final class PearlColumn {
     public HitTarget[] cells;
@@ -179,7 +179,7 @@ public final class PearlColumn {
                 pearls[i].advanceFrame();
             }
 
-            if (++step <= cells[0].frameData.length) {
+            if (++step <= cells[0].stepOffsetsX.length) {
                 return;
             }
 
@@ -223,7 +223,7 @@ public final class PearlColumn {
             return;
         }
 
-        step = (byte) cells[0].frameData.length;
+        step = (byte) cells[0].stepOffsetsX.length;
 
         if (first == 0) {
             MainCanvas.pearlsLeft++;
@@ -482,8 +482,8 @@ public final class PearlColumn {
                 pearl.y = (short) (cells[i].targetY + MainCanvas.shakeY);
 
                 if (step > 0 && i >= first && i <= last) {
-                    pearl.x += cells[i].frameData[step - 1];
-                    pearl.y += cells[i].colorData[step - 1];
+                    pearl.x += cells[i].stepOffsetsX[step - 1];
+                    pearl.y += cells[i].stepOffsetsY[step - 1];
                 }
 
                 paintPearl(g, pearl, true);
