@@ -32,7 +32,7 @@ final public class GameStrings {
     public static String scoresLabel;
 
     public static String[] mainMenuItems;
-    public static String[] restartMenuItems;
+    public static String[] pauseMenuItems;
 
     public static String soundOnLabel;
     public static String soundOffLabel;
@@ -160,7 +160,7 @@ final public class GameStrings {
             // The empty third entry keeps the positions of the later items fixed, so code that
             // selects by index still lands on the main-menu and exit entries. Removing it shifts
             // every later index by one.
-            restartMenuItems = new String[]{continueLabel,
+            pauseMenuItems = new String[]{continueLabel,
             "Restart level", "",
             mainMenuTitle, exitLabel};
 
@@ -358,7 +358,7 @@ final public class GameStrings {
             mainMenuItems = new String[]{newGameLabel, continueLabel,
             optionsLabel, scoresLabel, helpLabel, aboutLabel, exitLabel};
 
-            restartMenuItems = new String[]{continueLabel,
+            pauseMenuItems = new String[]{continueLabel,
             "Уровень сначала", "",
             mainMenuTitle, exitLabel};
 

@@ -725,10 +725,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
         lastClickTime = System.currentTimeMillis();
     }
 
-    public final void runPauseMenu() {
+    public final void runMainMenu() {
         refreshing = true;
         syncSound();
-        showPauseMenu();
+        showMainMenu();
         refreshing = false;
         syncSound();
     }
@@ -740,7 +740,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
     }
 
-    public final void showPauseMenu() {
+    public final void showMainMenu() {
         try {
             int selected = 0;
             if ((level > 0 || cells != null) && lives > 0) {
@@ -789,22 +789,22 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
     }
 
-    public final void showOptionsMenu() {
+    public final void runPauseMenu() {
         refreshing = true;
         syncSound();
-        runOptionsMenu();
+        showPauseMenu();
         refreshing = false;
         syncSound();
     }
 
-    public final void runOptionsMenu() {
+    public final void showPauseMenu() {
         try {
             int selected = 0;
 
             while (true) {
                 String[] items;
-                (items = GameStrings.restartMenuItems)[2] = !soundOn ? GameStrings.soundOffLabel : GameStrings.soundOnLabel;
-                switch (selected = MenuScreen.show(items, GameStrings.pauseMenuTitle, false, selected, GameStrings.restartMenuItems.length, false)) {
+                (items = GameStrings.pauseMenuItems)[2] = !soundOn ? GameStrings.soundOffLabel : GameStrings.soundOnLabel;
+                switch (selected = MenuScreen.show(items, GameStrings.pauseMenuTitle, false, selected, GameStrings.pauseMenuItems.length, false)) {
                     case 0:
                         refreshing = false;
                         continueGame();
@@ -822,7 +822,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         break;
                     case 3:
                         refreshing = false;
-                        runPauseMenu();
+                        runMainMenu();
                         return;
                     case 4:
                         String[] confirmItems;
@@ -1317,14 +1317,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         MainCanvas.pendingReset = false;
                         MainCanvas.showStartMenu();
                     } else {
-                        // Fire during play sets pendingUpdate; the options menu opens in game, the
+                        // Fire during play sets pendingUpdate; the pause menu opens in game, the
                         // main menu in state 9.
                         if (this.owner.pendingUpdate && this.owner.initDone) {
                             this.owner.pendingUpdate = false;
                             if (MainCanvas.state != 9) {
-                                this.owner.showOptionsMenu();
-                            } else {
                                 this.owner.runPauseMenu();
+                            } else {
+                                this.owner.runMainMenu();
                             }
 
                         } else {

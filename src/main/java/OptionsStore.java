@@ -76,8 +76,8 @@ public final class OptionsStore {
             }
         }
         
-        // The pause menu runs whether or not a score was entered.
-        MainCanvas.instance.runPauseMenu();
+        // The main menu runs whether or not a score was entered.
+        MainCanvas.instance.runMainMenu();
     }
     
     /**

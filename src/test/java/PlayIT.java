@@ -82,7 +82,7 @@ public class PlayIT {
 
         // Back on screen the in-game menu opens; sound off there, and a shot plays nothing.
         MainCanvas.display.setCurrent(MainCanvas.instance);
-        Phone.waitFor(() -> Phone.menuShows(GameStrings.restartMenuItems[1]));
+        Phone.waitFor(() -> Phone.menuShows(GameStrings.pauseMenuItems[1]));
         Phone.choose(2);
         Phone.waitFor(() -> !MainCanvas.soundOn);
         Phone.choose(0);
@@ -93,7 +93,7 @@ public class PlayIT {
         assertEquals("", MainCanvas.lastSound);
         assertNull(SoundPlayer.player);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> Phone.menuShows(GameStrings.restartMenuItems[1]));
+        Phone.waitFor(() -> Phone.menuShows(GameStrings.pauseMenuItems[1]));
         Phone.choose(2);
         Phone.waitFor(() -> MainCanvas.soundOn);
         Phone.choose(0);
@@ -194,7 +194,7 @@ public class PlayIT {
         Phone.waitFor(() -> MainCanvas.state == 1 && MainCanvas.level == 0);
 
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> Phone.menuShows(GameStrings.restartMenuItems[1]));
+        Phone.waitFor(() -> Phone.menuShows(GameStrings.pauseMenuItems[1]));
         assertEquals(GameStrings.pauseMenuTitle, MenuScreen.title);
         PearlColumn[] board = MainCanvas.cells;
         Phone.choose(0);
@@ -213,7 +213,7 @@ public class PlayIT {
         Phone.waitFor(() -> MainCanvas.state == 1 && MainCanvas.level == 1);
 
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> Phone.menuShows(GameStrings.restartMenuItems[1]));
+        Phone.waitFor(() -> Phone.menuShows(GameStrings.pauseMenuItems[1]));
         Phone.choose(3);
         Phone.waitFor(Phone::mainMenuShows);
         assertEquals(1, MenuScreen.selectedIndex);
