@@ -11,8 +11,8 @@ public final class AimController {
     public static byte farScaleNum = 9;
     public static byte farScaleDen = 8;
     public static Image shooterImage;
-    public static Image arrowImage;
-    public static Image boardImage;
+    public static Image shellLeftImage;
+    public static Image shellRightImage;
     public static Image bubbleImage;
 
     public static short pivotX;
@@ -57,9 +57,9 @@ public final class AimController {
         launchedShot = new Shot();
         currentShot = new Shot();
         if(PearlColumn.horizontal)
-            PearlColumn.cellSize = (byte)(boardImage.getHeight() / 5);
+            PearlColumn.cellSize = (byte)(shellRightImage.getHeight() / 5);
         else
-            PearlColumn.cellSize = (byte)(boardImage.getWidth() / 5);
+            PearlColumn.cellSize = (byte)(shellRightImage.getWidth() / 5);
     }
 
     
@@ -211,20 +211,20 @@ public final class AimController {
         }
     }
 
-    // true if a free pearl of this kind is on the board, or if there are no free pearls at all
+    // true if a pearl of this kind is on the board, or if there are no pearls at all
     public static final boolean isTypeAvailable(byte kind)
     {
         boolean found = false;
         int c = 0;
-        // Scans every column and returns early on the first free pearl of the wanted kind. If the
-        // board has no free pearls at all, any kind counts as available.
+        // Scans every column and returns early on the first pearl of the wanted kind. If the
+        // board has no pearls at all, any kind counts as available.
         do
         {
             if(c >= MainCanvas.cellCount)
                 break;
             for(int r = 0; r < MainCanvas.cells[c].height; r++)
             {
-                if(!PearlColumn.isFree(MainCanvas.cells[c].pearls[r]))
+                if(!PearlColumn.holdsPearl(MainCanvas.cells[c].pearls[r]))
                     continue;
                 found = true;
                 if(MainCanvas.cells[c].pearls[r].kind == kind)
@@ -338,9 +338,8 @@ public final class AimController {
                     {
                         HitTarget target = MainCanvas.cells[col].cells[row];
                         // Squared distances are compared, so snapDistance of 196 means a radius of
-                        // 14 pixels. Only targets whose pearl slot is free and whose target is
-                        // active are considered.
-                        if(PearlColumn.isFree(MainCanvas.cells[col].pearls[row]) && target.active && MainCanvas.square(launchedShot.x - target.targetX) + MainCanvas.square(launchedShot.y - target.targetY) < bestDistance)
+                        // 14 pixels. Only active targets that hold a pearl are considered.
+                        if(PearlColumn.holdsPearl(MainCanvas.cells[col].pearls[row]) && target.active && MainCanvas.square(launchedShot.x - target.targetX) + MainCanvas.square(launchedShot.y - target.targetY) < bestDistance)
                         {
                             hitColumn = col;
                             hitRow = row;
@@ -348,10 +347,10 @@ public final class AimController {
                         }
                         if(row >= MainCanvas.cells[col].height - 1)
                             continue;
-                        // This also tests the target one row below a free slot, so the shot can
+                        // This also tests the target one row below a pearl, so the shot can
                         // snap to row + 1. The continue above keeps row + 1 inside the column.
                         HitTarget lowerTarget = MainCanvas.cells[col].cells[row + 1];
-                        if(PearlColumn.isFree(MainCanvas.cells[col].pearls[row]) && lowerTarget.active && MainCanvas.square(launchedShot.x - lowerTarget.targetX) + MainCanvas.square(launchedShot.y - lowerTarget.targetY) < bestDistance)
+                        if(PearlColumn.holdsPearl(MainCanvas.cells[col].pearls[row]) && lowerTarget.active && MainCanvas.square(launchedShot.x - lowerTarget.targetX) + MainCanvas.square(launchedShot.y - lowerTarget.targetY) < bestDistance)
                         {
                             hitColumn = col;
                             hitRow = (short)(row + 1);

@@ -14,8 +14,8 @@ public final class BossSprite {
     public byte state;
     public byte frameIndex;
     public int tickCount;
-    public int attackInterval;
     public int moveInterval;
+    public int volleyInterval;
     public int idleTicks;
     public short spriteWidth;
     public short spriteHeight;
@@ -24,12 +24,12 @@ public final class BossSprite {
     public Vector projectiles;
     public byte kind;
     /**
-     * Tables indexed by kind 0..3. An attack interval of 1 means the boss moves every tick. The
+     * Tables indexed by kind 0..3. A move interval of 1 means the boss moves every tick. The
      * move interval is the number of ticks between volleys (700 for kind 0), and idle ticks is the
      * pause after a volley.
      */
-    public static final byte[] kindAttackIntervals = new byte[]{1, 1, 1, 1};
-    public static final short[] kindMoveIntervals = new short[]{700, 650, 500, 450};
+    public static final byte[] kindMoveIntervals = new byte[]{1, 1, 1, 1};
+    public static final short[] kindVolleyIntervals = new short[]{700, 650, 500, 450};
     public static final short[] kindIdleTicks = new short[]{50, 35, 40, 28};
     
     /**
@@ -37,8 +37,8 @@ public final class BossSprite {
      */
     public BossSprite(int kindIndex) {
         kind = (byte) kindIndex;
-        attackInterval = kindAttackIntervals[kindIndex];
         moveInterval = kindMoveIntervals[kindIndex];
+        volleyInterval = kindVolleyIntervals[kindIndex];
         idleTicks = kindIdleTicks[kindIndex];
         projectiles = new Vector();
         state = 0;
@@ -220,7 +220,7 @@ public final class BossSprite {
             return true;
         }
         
-        // Looks for the nearest active target in a free cell. Each free cell also checks the
+        // Looks for the nearest active target at a pearl. Each pearl also checks the
         // target in the row below it.
         short firstCol = -1;
         short firstRow = -1;
@@ -231,13 +231,13 @@ public final class BossSprite {
                 HitTarget target = MainCanvas.cells[col].cells[row];
                 int distance;
                 
-                if (PearlColumn.isFree(MainCanvas.cells[col].pearls[row]) && target.active && (distance = MainCanvas.square(shot.x - target.targetX) + MainCanvas.square(shot.y - target.targetY)) < minDistance) {
+                if (PearlColumn.holdsPearl(MainCanvas.cells[col].pearls[row]) && target.active && (distance = MainCanvas.square(shot.x - target.targetX) + MainCanvas.square(shot.y - target.targetY)) < minDistance) {
                     minDistance = distance;
                     firstCol = col;
                     firstRow = row;
                 }
                 
-                if (row < MainCanvas.cells[col].height - 1 && PearlColumn.isFree(MainCanvas.cells[col].pearls[row]) && MainCanvas.cells[col].cells[row + 1].active && (distance = MainCanvas.square(shot.x - MainCanvas.cells[col].cells[row + 1].targetX) + MainCanvas.square(shot.y - MainCanvas.cells[col].cells[row + 1].targetY)) < minDistance) {
+                if (row < MainCanvas.cells[col].height - 1 && PearlColumn.holdsPearl(MainCanvas.cells[col].pearls[row]) && MainCanvas.cells[col].cells[row + 1].active && (distance = MainCanvas.square(shot.x - MainCanvas.cells[col].cells[row + 1].targetX) + MainCanvas.square(shot.y - MainCanvas.cells[col].cells[row + 1].targetY)) < minDistance) {
                     minDistance = distance;
                     firstCol = col;
                     firstRow = (short) (row + 1);
@@ -295,15 +295,15 @@ public final class BossSprite {
         // gone. States 1 and 2 return to 0 every idleTicks ticks.
         switch (state) {
         case 0:
-            if (tickCount % attackInterval == 0) {
+            if (tickCount % moveInterval == 0) {
                 move();
                 changed = true;
             }
             
-            if (tickCount % moveInterval == 0) {
+            if (tickCount % volleyInterval == 0) {
                 state = 1;
                 fireVolley();
-                // tickCount is reset so the next volley comes a full move interval later.
+                // tickCount is reset so the next volley comes a full volley interval later.
                 tickCount = 0;
                 changed = true;
             }

@@ -28,7 +28,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     public static boolean loading;
     public static boolean canPaint = true;
     public static byte pendingKey;
-    public static int idleTicks;
+    public static int heldTicks;
     public static Image levelImage;
     public static byte state;
     public static byte mode;
@@ -51,7 +51,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     public static byte shakeTicks;
     public static String message = "";
     public static Vector messages;
-    public static Vector messageTimers;
+    public static Vector messageTargets;
     public static int messageTick;
     public static boolean messageCentered;
     public static int offsetX;
@@ -92,7 +92,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     public byte pendingKeyCode;
     public Timer timer;
     public boolean repaintPending;
-    public static long lastClickTime = 0;
+    public static long lastSoundTime = 0;
     public static String lastSound = "";
     public static int screenWidth;
     public static int screenHeight;
@@ -131,13 +131,13 @@ public final class MainCanvas extends Canvas implements CommandListener {
     }
 
     // Steps through the splash screens, then asks the worker thread for the language menu.
-    public final class RepaintTask extends TimerTask implements Runnable {
+    public final class SplashTask extends TimerTask implements Runnable {
         private final MainCanvas owner;
 
         /**
          * run is synchronized so two timer firings cannot advance the splash state twice at once.
          */
-        RepaintTask() {
+        SplashTask() {
             this.owner = MainCanvas.this;
         }
 
@@ -167,13 +167,13 @@ public final class MainCanvas extends Canvas implements CommandListener {
    public static final short[] levelPearlCounts = new short[]{80, 100, 120, 100, 90, 120, 140, 160, 120, 80, 80, 100, 120, 100, 90, 120, 140, 160, 120, 80};
     public static byte[] levelMap;
     public static final byte[] levelIds = new byte[]{1, 9, 10, 1, 9, 7, 8, 7, 8, 7, 2, 3, 4, 2, 3, 5, 6, 5, 6, 5};
-    public static final byte[] spriteFrames = new byte[]{1, 4, 6, 7, 10, 1, 4, 6, 7, 10, 1, 4, 6, 7, 10, 1, 4, 6, 7, 10};
+    public static final byte[] fiveFileLevelIds = new byte[]{1, 4, 6, 7, 10, 1, 4, 6, 7, 10, 1, 4, 6, 7, 10, 1, 4, 6, 7, 10};
     public static final short[][] pathPoints = new short[][]{{91, 186}, {95, 170}, {91, 156}, {82, 149}, {67, 150}, {53, 154}, {42, 150}, {32, 142}, {31, 131}, {41, 125}, {58, 96}, {63, 82}, {66, 68}, {75, 54}, {86, 42}, {99, 31}, {116, 26}, {133, 23}, {150, 23}, {166, 25}, {221, 20}, {235, 9}, {250, 7}, {257, 17}, {251, 28}, {241, 40}, {239, 58}, {240, 75}, {244, 91}, {251, 106}, {263, 145}, {271, 158}, {274, 173}, {266, 184}, {251, 180}, {241, 170}, {226, 164}, {210, 168}, {195, 172}, {179, 171}};
     public static final byte[] bounceOffsets = new byte[]{0, 3, 6, 9, 10, 10, 9, 6, 3, 0, -3, -6, -9, -10, -10, -9, -6, -3};
     public static String appVersion;
     public static boolean smallScreen = false;
     public static boolean directLevels = true;
-    public static boolean showHelp = false;
+    public static boolean shortHelp = false;
 
     public final void showLanguageMenu() {
         pendingInit = false;
@@ -212,7 +212,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         levelMap = levelIds;
         points = 0;
         messages = new Vector();
-        messageTimers = new Vector();
+        messageTargets = new Vector();
         sprites = new Vector();
         display = currentDisplay;
         sceneActive = false;
@@ -496,7 +496,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
      * first message restarts the 50-tick timer.
      */
     public static final void addMessage(String text, HitTarget target) {
-        messageTimers.addElement(target);
+        messageTargets.addElement(target);
         messages.addElement(text);
         if (messages.size() == 1) {
             messageTick = 0;
@@ -505,14 +505,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Shows each floating message for 50 ticks; messages and messageTimers stay index-aligned, so
+     * Shows each floating message for 50 ticks; messages and messageTargets stay index-aligned, so
      * both are removed together.
      */
     public static final synchronized void updatePlaying() {
         ++messageTick;
         if (messages.size() > 0 && messageTick % 50 == 0) {
             messages.removeElementAt(0);
-            messageTimers.removeElementAt(0);
+            messageTargets.removeElementAt(0);
         }
 
         boolean keyHandled = handlePendingKey();
@@ -717,12 +717,12 @@ public final class MainCanvas extends Canvas implements CommandListener {
      */
     public static final void playSound(String sound) {
         long now = System.currentTimeMillis();
-        if (hasAudio && soundOn && musicOn && (lastClickTime == 0L || now - lastClickTime > 1000L || lastSound.compareTo(sound) != 0)) {
+        if (hasAudio && soundOn && musicOn && (lastSoundTime == 0L || now - lastSoundTime > 1000L || lastSound.compareTo(sound) != 0)) {
             SoundPlayer.playTrack(sound);
             lastSound = sound;
         }
 
-        lastClickTime = System.currentTimeMillis();
+        lastSoundTime = System.currentTimeMillis();
     }
 
     public final void runMainMenu() {
@@ -863,9 +863,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
         Timer sceneTimer;
         (sceneTimer = new Timer()).schedule(tickTask, 0L, 100L);
 
-        // sleep2(0) yields in a busy loop; nothing else wakes this thread.
+        // sleep(0) yields in a busy loop; nothing else wakes this thread.
         while (sceneActive) {
-            sleep2(0);
+            sleep(0);
         }
 
         refreshing = true;
@@ -945,7 +945,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         byte menuHeight = MenuScreen.menuFontHeight;
         int y = 7 + menuHeight / 2;
         MenuScreen.drawMenuText(GameStrings.aboutLabel, titleX, y, g, true, true);
-        int lineHeight = MenuScreen.footerY;
+        int lineHeight = MenuScreen.helpLineHeight;
         MenuScreen.drawHelpText(GameStrings.gameTitleShort, centerX - MenuScreen.helpTextWidth(GameStrings.gameTitleShort) / 2, y += 3 * lineHeight / 2, g);
         String versionLine;
         MenuScreen.drawHelpText(versionLine = GameStrings.versionPrefix + appVersion, centerX - MenuScreen.helpTextWidth(versionLine) / 2, y += lineHeight, g);
@@ -979,11 +979,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
         int centerX;
         int titleX = (centerX = screenWidth / 2) - MenuScreen.menuTextWidth(GameStrings.helpTitle) / 2;
         MenuScreen.drawMenuText(GameStrings.helpTitle, titleX, 7, g, true, true);
-        if (showHelp) {
+        if (shortHelp) {
             drawHelpPage(g);
         } else {
             byte menuHeight = MenuScreen.menuFontHeight;
-            int lineHeight = MenuScreen.footerY;
+            int lineHeight = MenuScreen.helpLineHeight;
             int y = 7 + (2 * menuHeight - lineHeight);
             if (menuIndex == 0) {
                 int lineY = y - lineHeight;
@@ -1004,7 +1004,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 centerX += 10;
 
                 for (int item = 0; item < 5; ++item) {
-                    drawDot(g, 0, y, item);
+                    drawPowerUpIcon(g, 0, y, item);
                     MenuScreen.drawHelpTextCentered(GameStrings.powerUpDescriptionsFull[item][0], centerX, y + 5, g);
                     MenuScreen.drawHelpTextCentered(GameStrings.powerUpDescriptionsFull[item][1], centerX, y + 5 + lineHeight, g);
                     y += rowHeight;
@@ -1014,7 +1014,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 centerX += 10;
 
                 for (int item = 0; item < 5; ++item) {
-                    drawDot(g, 0, y, item + 5);
+                    drawPowerUpIcon(g, 0, y, item + 5);
                     MenuScreen.drawHelpTextCentered(GameStrings.powerUpDescriptionsFull[item + 5][0], centerX, y + 5, g);
                     MenuScreen.drawHelpTextCentered(GameStrings.powerUpDescriptionsFull[item + 5][1], centerX, y + 5 + lineHeight, g);
                     y += rowHeight;
@@ -1041,7 +1041,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     public static final void drawHelpPage(Graphics g) {
         int centerX = screenWidth / 2;
         byte menuHeight = MenuScreen.menuFontHeight;
-        int lineHeight = MenuScreen.footerY;
+        int lineHeight = MenuScreen.helpLineHeight;
         int y = 7 + (2 * menuHeight - lineHeight);
         if (menuIndex == 0) {
             int lineY = y - lineHeight;
@@ -1060,7 +1060,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
             centerX += 10;
 
             for (int item = 0; item < 5; ++item) {
-                drawDot(g, 0, y, item);
+                drawPowerUpIcon(g, 0, y, item);
                 MenuScreen.drawHelpTextCentered(GameStrings.powerUpDescriptionsShort[item][0], centerX, y + 5, g);
                 MenuScreen.drawHelpTextCentered(GameStrings.powerUpDescriptionsShort[item][1], centerX, y + 5 + lineHeight, g);
                 y += rowHeight;
@@ -1070,7 +1070,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
             centerX += 10;
 
             for (int item = 0; item < 5; ++item) {
-                drawDot(g, 0, y, item + 5);
+                drawPowerUpIcon(g, 0, y, item + 5);
                 MenuScreen.drawHelpTextCentered(GameStrings.powerUpDescriptionsShort[item + 5][0], centerX, y + 5, g);
                 MenuScreen.drawHelpTextCentered(GameStrings.powerUpDescriptionsShort[item + 5][1], centerX, y + 5 + lineHeight, g);
                 y += rowHeight;
@@ -1233,7 +1233,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
             this.timer.cancel();
         }
 
-        RepaintTask task = new RepaintTask();
+        SplashTask task = new SplashTask();
         this.timer = new Timer();
         if (once) {
             this.timer.schedule(task, (long) delay);
@@ -1338,11 +1338,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
                                     this.lastTick = System.currentTimeMillis();
                                     if (this.owner.pendingKeyCode != 0) {
-                                        ++MainCanvas.idleTicks;
+                                        ++MainCanvas.heldTicks;
                                         // A held key repeats only after more than 5 worker ticks,
                                         // about 250 ms at the 50 ms pace; the % 1 test is always
                                         // true.
-                                        if (MainCanvas.idleTicks > 5 && MainCanvas.idleTicks % 1 == 0) {
+                                        if (MainCanvas.heldTicks > 5 && MainCanvas.heldTicks % 1 == 0) {
                                             MainCanvas.pendingKey = this.owner.pendingKeyCode;
                                         }
                                     }
@@ -1388,8 +1388,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
         heroImage = Image.createImage(folder + "hero.png");
         bottomBar = Image.createImage(folder + "nashlepka.png");
         AimController.shooterImage = Image.createImage(folder + "pushka.png");
-        AimController.arrowImage = Image.createImage(folder + "shell_left.png");
-        AimController.boardImage = Image.createImage(folder + "shell_right.png");
+        AimController.shellLeftImage = Image.createImage(folder + "shell_left.png");
+        AimController.shellRightImage = Image.createImage(folder + "shell_right.png");
         starBlue = Image.createImage(folder + "star_blue.png");
         starGold = Image.createImage(folder + "star_gold.png");
         System.gc();
@@ -1668,7 +1668,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         int starHeight = starGold.getHeight();
 
         for (int slot = 0; slot < 5; ++slot) {
-            drawDot(g, 8, rowY, slot);
+            drawPowerUpIcon(g, 8, rowY, slot);
             int slots = maxUpgradeLevel(slot);
             int starX = 40;
             int bought = getUpgradeLevel(slot);
@@ -1818,7 +1818,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
      * Draws one of ten power-up icons: 0..4 are cells of the bonus sheet, 5..9 are shot balls. A
      * sheet 140 wide gives cells of 28 that are widened to 29.
      */
-    public static final int drawDot(Graphics g, int x, int y, int index) {
+    public static final int drawPowerUpIcon(Graphics g, int x, int y, int index) {
         int cellWidth;
         if ((cellWidth = bonusSheet.getWidth() / 5) == 28) {
             cellWidth = 29;
@@ -1918,7 +1918,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 drawLevelName(g);
                 if (messages.size() > 0) {
                     String text = (String) messages.elementAt(0);
-                    HitTarget target = (HitTarget) messageTimers.elementAt(0);
+                    HitTarget target = (HitTarget) messageTargets.elementAt(0);
                     short targetX = target.targetX;
                     short targetY = target.targetY;
                     // Keeps the message text at least 10 pixels inside the right edge of the level
@@ -1965,7 +1965,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         MenuScreen.drawSmallText(GameStrings.menuLabel, bottomBar.getWidth() - menuWidth - 2, hudY, g);
     }
 
-    public static final void sleep2(int millis) {
+    public static final void sleep(int millis) {
         try {
             Thread.sleep((long) millis);
         } catch (Exception e) {
@@ -2276,7 +2276,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
             // pendingKeyCode survives until release for auto-repeat.
             pendingKey = (byte) direction;
             pendingKeyCode = (byte) direction;
-            idleTicks = 0;
+            heldTicks = 0;
         }
     }
 

@@ -29,7 +29,7 @@ public final class MenuScreen {
     public static int animationY;
     public static int animationX = 120;
     public static int titleY;
-    public static int footerY;
+    public static int helpLineHeight;
     public static int arrowWidth = 10;
     public static int arrowHeight = 10;
     public static int arrowGap = 18;
@@ -76,7 +76,7 @@ public final class MenuScreen {
 
             // blocks until a key handler sets the result
             while (result == -1) {
-                MainCanvas.sleep2(0);
+                MainCanvas.sleep(0);
             }
 
             // Both timers are cancelled after the loop so that no tick keeps drawing into the
@@ -289,27 +289,27 @@ public final class MenuScreen {
         MainCanvas.screenHeight = height;
         MainCanvas.levelMap = MainCanvas.levelIds;
         // Default footer offset, overridden by most of the size cases below.
-        footerY = 3 * helpFontHeight / 2;
+        helpLineHeight = 3 * helpFontHeight / 2;
         Shot.shotScale = 1;
         if (width == 120 && height == 160) {
             Shot.shotScale = 1;
             titleY = 38;
             arrowGap = 16;
-            MainCanvas.showHelp = true;
+            MainCanvas.shortHelp = true;
             MainCanvas.pearlsLeftX = 3;
-            footerY = helpFontHeight - 1;
+            helpLineHeight = helpFontHeight - 1;
             AimController.baseScaleNum = 2;
             AimController.baseScaleDen = 3;
             AimController.farScaleNum = 2;
             AimController.farScaleDen = 3;
         } else if (width == 128 && height == 160) {
-            MainCanvas.levelMap = MainCanvas.spriteFrames;
+            MainCanvas.levelMap = MainCanvas.fiveFileLevelIds;
             Shot.shotScale = 1;
             titleY = 38;
             arrowGap = 16;
-            MainCanvas.showHelp = true;
+            MainCanvas.shortHelp = true;
             MainCanvas.pearlsLeftX = 3;
-            footerY = helpFontHeight - 1;
+            helpLineHeight = helpFontHeight - 1;
             AimController.baseScaleNum = 2;
             AimController.baseScaleDen = 3;
             AimController.farScaleNum = 2;
@@ -318,19 +318,19 @@ public final class MenuScreen {
             Shot.shotScale = 1;
             titleY = 38;
             arrowGap = 16;
-            MainCanvas.showHelp = true;
+            MainCanvas.shortHelp = true;
             MainCanvas.pearlsLeftX = 5;
-            footerY = helpFontHeight - 1;
+            helpLineHeight = helpFontHeight - 1;
             AimController.baseScaleNum = 2;
             AimController.baseScaleDen = 3;
             AimController.farScaleNum = 2;
             AimController.farScaleDen = 3;
         } else if (width == 176 && height == 197) {
-            MainCanvas.levelMap = MainCanvas.spriteFrames;
+            MainCanvas.levelMap = MainCanvas.fiveFileLevelIds;
             animationY = 114;
             titleY = 54;
         } else if (width == 176 && height == 204) {
-            MainCanvas.levelMap = MainCanvas.spriteFrames;
+            MainCanvas.levelMap = MainCanvas.fiveFileLevelIds;
             animationY = 114;
             titleY = 54;
         } else if (width == 176 && height == 205) {
@@ -349,7 +349,7 @@ public final class MenuScreen {
             MainCanvas.rightLimit = 192;
             MainCanvas.hudOffset = 3;
             PearlColumn.horizontal = true;
-            footerY = helpFontHeight;
+            helpLineHeight = helpFontHeight;
         } else if (width == 208 && height == 253) {
             animationY = 145;
             animationX = 140;
@@ -358,7 +358,7 @@ public final class MenuScreen {
             MainCanvas.hudOffset = 5;
             arrowHeight = 14;
             arrowGap = 24;
-            footerY = helpFontHeight - 3;
+            helpLineHeight = helpFontHeight - 3;
         } else if (width == 208 && height == 320) {
             animationY = 210;
             animationX = 140;
@@ -367,7 +367,7 @@ public final class MenuScreen {
             MainCanvas.hudOffset = 5;
             arrowHeight = 14;
             arrowGap = 24;
-            footerY = helpFontHeight;
+            helpLineHeight = helpFontHeight;
         } else if (width == 240 && height == 320) {
             animationY = 210;
             animationX = 165;
@@ -376,7 +376,7 @@ public final class MenuScreen {
             MainCanvas.hudOffset = 5;
             arrowHeight = 14;
             arrowGap = 24;
-            footerY = helpFontHeight;
+            helpLineHeight = helpFontHeight;
         }
 
     }
@@ -595,7 +595,7 @@ public final class MenuScreen {
 
     public static final synchronized void handleKey(int key) {
         if (splitItems) {
-            label53:
+            splitKeys:
             switch (key) {
                 case 52:
                     selectedIndex--;
@@ -622,10 +622,10 @@ public final class MenuScreen {
                     switch (MainCanvas.instance.getGameAction(key)) {
                         case 2:
                             selectedIndex--;
-                            break label53;
+                            break splitKeys;
                         case 5:
                             selectedIndex++;
-                            break label53;
+                            break splitKeys;
                         case 8:
                             result = selectedIndex;
                     }
@@ -636,7 +636,7 @@ public final class MenuScreen {
             redrawMenu();
         } else {
             boolean selected = false;
-            label101:
+            listKeys:
             switch (key) {
                 // Key codes 50, 53 and 56 are the number keys 2, 5 and 8. Game actions 1, 6 and 8
                 // are UP, DOWN and FIRE.
@@ -658,10 +658,10 @@ public final class MenuScreen {
                     switch (MainCanvas.instance.getGameAction(key)) {
                         case 1:
                             moveSelection(-1);
-                            break label101;
+                            break listKeys;
                         case 6:
                             moveSelection(1);
-                            break label101;
+                            break listKeys;
                         case 8:
                             selected = selectItem(selectedIndex);
                     }

@@ -33,7 +33,7 @@ public final class PearlColumn {
     /**
      * True where a pearl stands in the string.
      */
-    public static final boolean isFree(Shot pearl) {
+    public static final boolean holdsPearl(Shot pearl) {
         return pearl != null;
     }
 
@@ -498,7 +498,7 @@ public final class PearlColumn {
      */
     public final void paintShell(Graphics g) {
         HitTarget end = cells[height - 1];
-        Image shell = end.targetX < cells[height - 2].targetX ? AimController.arrowImage : AimController.boardImage;
+        Image shell = end.targetX < cells[height - 2].targetX ? AimController.shellLeftImage : AimController.shellRightImage;
         int frame = 4 - MainCanvas.min(4, (height - 1 - front()) / 4);
         int x = end.targetX - cellSize / 2 + MainCanvas.shakeX;
         int y = end.targetY - cellSize / 2 + MainCanvas.shakeY;
