@@ -320,8 +320,8 @@ public final class AimController {
         if(launchedShot.kind != -1)
         {
             int moveDirection = toDirectionIndex(launchAngle, launchSubFrame);
-            launchedShot.x += (short)(1 * directionOffsets[moveDirection][0]);
-            launchedShot.y += (short)(1 * directionOffsets[moveDirection][1]);
+            launchedShot.x += directionOffsets[moveDirection][0];
+            launchedShot.y += directionOffsets[moveDirection][1];
             launchedShot.advanceFrame();
             if(launchedShot.x < 0 || launchedShot.y < 0 || launchedShot.x > MainCanvas.levelImage.getWidth() || launchedShot.y > MainCanvas.levelImage.getHeight())
             {
@@ -331,7 +331,7 @@ public final class AimController {
             {
                 short hitColumn = -1;
                 short hitRow = -1;
-                int bestDistance = 0x7fffffff;
+                int bestDistance = Integer.MAX_VALUE;
                 for(short col = 0; col < MainCanvas.cellCount; col++)
                 {
                     for(short row = 0; row < MainCanvas.cells[col].height; row++)

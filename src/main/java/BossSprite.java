@@ -211,8 +211,8 @@ public final class BossSprite {
      */
     public final boolean stepProjectile(Shot shot, int idx) {
         int direction = AimController.toDirectionIndex(shot.bonus, shot.timer);
-        shot.x = (short) (shot.x + 1 * AimController.directionOffsets[direction][0]);
-        shot.y = (short) (shot.y + 1 * AimController.directionOffsets[direction][1]);
+        shot.x = (short) (shot.x + AimController.directionOffsets[direction][0]);
+        shot.y = (short) (shot.y + AimController.directionOffsets[direction][1]);
         shot.advanceFrame();
         
         if (shot.x < 0 || shot.y < 0 || shot.x > MainCanvas.levelImage.getWidth() || shot.y > MainCanvas.levelImage.getHeight()) {
@@ -224,7 +224,7 @@ public final class BossSprite {
         // target in the row below it.
         short firstCol = -1;
         short firstRow = -1;
-        int minDistance = 0x7fffffff;
+        int minDistance = Integer.MAX_VALUE;
         
         for (short col = 0; col < MainCanvas.cellCount; col++) {
             for (short row = 0; row < MainCanvas.cells[col].height; row++) {

@@ -235,9 +235,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
     public static final void showAlert(String text) {
         Alert alert;
-        (alert = new Alert("Инфо", text, (Image) null, null)).setTimeout(-2);
-        // Timeout -2 is Alert.FOREVER, so the alert stays until dismissed and then returns to the
-        // screen that was current.
+        (alert = new Alert("Инфо", text, null, null)).setTimeout(Alert.FOREVER);
+        // The alert stays until dismissed and then returns to the screen that was current.
         display.setCurrent(alert, display.getCurrent());
     }
 
@@ -922,15 +921,13 @@ public final class MainCanvas extends Canvas implements CommandListener {
             SoundPlayer.stopPlayer();
         }
 
-        MainCanvas canvas = instance;
         pendingKey = 0;
-        canvas.pendingKeyCode = 0;
+        instance.pendingKeyCode = 0;
     }
 
     public static final void resumeFromPause() {
-        MainCanvas canvas = instance;
         pendingKey = 0;
-        canvas.pendingKeyCode = 0;
+        instance.pendingKeyCode = 0;
         // After returning from the background during play, the in-game menu opens on the next
         // worker step.
         if (!sceneActive && state != 9) {
@@ -1236,9 +1233,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
         SplashTask task = new SplashTask();
         this.timer = new Timer();
         if (once) {
-            this.timer.schedule(task, (long) delay);
+            this.timer.schedule(task, delay);
         } else {
-            this.timer.schedule(task, 0L, (long) delay);
+            this.timer.schedule(task, 0L, delay);
         }
 
     }
@@ -1340,9 +1337,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
                                     if (this.owner.pendingKeyCode != 0) {
                                         ++MainCanvas.heldTicks;
                                         // A held key repeats only after more than 5 worker ticks,
-                                        // about 250 ms at the 50 ms pace; the % 1 test is always
-                                        // true.
-                                        if (MainCanvas.heldTicks > 5 && MainCanvas.heldTicks % 1 == 0) {
+                                        // about 250 ms at the 50 ms pace.
+                                        if (MainCanvas.heldTicks > 5) {
                                             MainCanvas.pendingKey = this.owner.pendingKeyCode;
                                         }
                                     }
@@ -1376,10 +1372,6 @@ public final class MainCanvas extends Canvas implements CommandListener {
         activeDot = null;
         markerD = null;
         System.gc();
-    }
-
-    public static final byte identity(byte value) {
-        return value;
     }
 
     public static final void loadGameImages() throws Exception {
@@ -1967,7 +1959,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
     public static final void sleep(int millis) {
         try {
-            Thread.sleep((long) millis);
+            Thread.sleep(millis);
         } catch (Exception e) {
         }
     }
@@ -2379,7 +2371,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
             messages.removeAllElements();
             level = levelIndex;
             InputStream input = instance.getClass().getResourceAsStream(folder + "l" + Integer.toString(levelMap[levelIndex]));
-            cellCount = identity((byte) input.read());
+            cellCount = (byte) input.read();
             cells = new PearlColumn[cellCount];
             cellTotal = cellCount;
             pearlsLeft = levelPearlCounts[level];
@@ -2390,10 +2382,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
             for (int column = 0; column < cellCount; ++column) {
                 cells[column] = new PearlColumn();
                 cells[column].phase = Shot.levelPhases[level];
-                HitTarget.setLevel(identity((byte) input.read()));
+                HitTarget.setLevel((byte) input.read());
                 short count;
                 // Low byte is read before high byte; bytes 0x2C,0x01 give 1*256+44 = 300 points.
-                cells[column].height = count = toShort(identity((byte) input.read()), identity((byte) input.read()));
+                cells[column].height = count = toShort((byte) input.read(), (byte) input.read());
                 cells[column].cells = new HitTarget[count];
                 cells[column].cursor = 0;
 
@@ -2402,14 +2394,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
                     if (singleByteCoords) {
                         // Passing a zero high byte keeps the value 0..255 after unsigned
                         // conversion.
-                        cells[column].cells[point].targetX = toShort(identity((byte) input.read()), (byte) 0);
-                        cells[column].cells[point].targetY = toShort(identity((byte) input.read()), (byte) 0);
+                        cells[column].cells[point].targetX = toShort((byte) input.read(), (byte) 0);
+                        cells[column].cells[point].targetY = toShort((byte) input.read(), (byte) 0);
                     } else {
-                        cells[column].cells[point].targetX = toShort(identity((byte) input.read()), identity((byte) input.read()));
-                        cells[column].cells[point].targetY = toShort(identity((byte) input.read()), identity((byte) input.read()));
+                        cells[column].cells[point].targetX = toShort((byte) input.read(), (byte) input.read());
+                        cells[column].cells[point].targetY = toShort((byte) input.read(), (byte) input.read());
                     }
 
-                    cells[column].cells[point].active = identity((byte) input.read()) == 1;
+                    cells[column].cells[point].active = (byte) input.read() == 1;
                     // Both arrays are sized by the level byte read for this column, so the
                     // per-point loop below must read exactly that many pairs to stay aligned with
                     // the stream.
@@ -2418,14 +2410,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
                     cells[column].dropTimer = 2;
 
                     for (int step = 0; step < HitTarget.stepCount; ++step) {
-                        cells[column].cells[point].stepOffsetsX[step] = identity((byte) input.read());
-                        cells[column].cells[point].stepOffsetsY[step] = identity((byte) input.read());
+                        cells[column].cells[point].stepOffsetsX[step] = (byte) input.read();
+                        cells[column].cells[point].stepOffsetsY[step] = (byte) input.read();
                     }
                 }
             }
 
-            AimController.pivotX = toShort(identity((byte) input.read()), (byte) 0);
-            AimController.pivotY = toShort(identity((byte) input.read()), (byte) 0);
+            AimController.pivotX = toShort((byte) input.read(), (byte) 0);
+            AimController.pivotY = toShort((byte) input.read(), (byte) 0);
             input.close();
             int bossIndex;
             // A boss appears on every fifth level: level index 4 gives (5/5)=1 and 5%5==0, so
@@ -2443,7 +2435,6 @@ public final class MainCanvas extends Canvas implements CommandListener {
             message = GameStrings.levelPrefix + Integer.toString(level + 1);
             syncSound();
             instance.requestRepaint();
-            System.currentTimeMillis();
         } catch (Exception e) {
             loaded = false;
         }

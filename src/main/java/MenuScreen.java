@@ -189,9 +189,8 @@ public final class MenuScreen {
                     sourceX += menuCharWidths[j];
                 }
 
-                int drawY = y;
-                g.setClip(x, drawY, charWidth, menuFontHeight);
-                g.drawImage(highlighted ? menuFont : menuTextFont, x - sourceX, drawY, 20);
+                g.setClip(x, y, charWidth, menuFontHeight);
+                g.drawImage(highlighted ? menuFont : menuTextFont, x - sourceX, y, 20);
                 x += charWidth;
             } else {
                 x += 3;
@@ -228,7 +227,6 @@ public final class MenuScreen {
             int pageStart;
             for (int index = pageStart = pageIndex * 9; index < pageEnd; ++index) {
                 String item = items[index];
-                (new StringBuffer()).append("6 ").append(index).toString();
                 int itemX = centerX - menuTextWidth(item) / 2;
                 if (splitItems) {
                     // In split mode only the last line of the page is drawn as two halves around

@@ -34,10 +34,6 @@ public final class Shot {
     public static final byte[][] upgradeCosts = new byte[][]{{5, 8, 11}, {5, 9, 13}, {7, 10, 13}, {7, 12, 17}, {10, 20}};
     public static final byte[] levelPhases = new byte[]{5, 5, 5, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 8, 8, 8, 8, 8, 8};
     
-    static {
-        int[] kindColors = {16711680, 255, 65280, 16776960, 14757518, 9318113, 16777215, 0};
-    }
-    
     /**
      * Returns the current upgrade value for a bonus kind.
      */
