@@ -1157,19 +1157,19 @@ public final class MainCanvas extends Canvas implements CommandListener {
             instance.requestRepaint();
         } else {
             switch (getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     --cursorRow;
                     break;
-                case 2:
+                case LEFT:
                     --cursorCol;
                     break;
-                case 5:
+                case RIGHT:
                     ++cursorCol;
                     break;
-                case 6:
+                case DOWN:
                     ++cursorRow;
                     break;
-                case 8:
+                case FIRE:
                     appendChar();
                     instance.requestRepaint();
                     return;
@@ -1717,10 +1717,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
             }
         } else {
             switch (instance.getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     moveSelection(-1);
                     break;
-                case 6:
+                case DOWN:
                     moveSelection(1);
             }
         }
@@ -2025,9 +2025,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 break;
             case 2: {
                 int action = instance.getGameAction(keyCode);
-                if (keyCode == 52 || keyCode == 54 || action == 2 || action == 5) {
+                if (keyCode == KEY_NUM4 || keyCode == KEY_NUM6 || action == LEFT || action == RIGHT) {
                     // Key 6 or RIGHT moves forward; key 4 or LEFT moves back.
-                    if (keyCode == 54 || action == 5) {
+                    if (keyCode == KEY_NUM6 || action == RIGHT) {
                         pathIndex += 2;
                     } else {
                         pathIndex -= 2;
@@ -2044,7 +2044,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                     instance.requestRepaint();
                 }
 
-                if (keyCode == 53 || action == 8) {
+                if (keyCode == KEY_NUM5 || action == FIRE) {
                     closeOverlay();
                     return;
                 }
@@ -2062,28 +2062,28 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 }
 
                 switch (keyCode) {
-                    case 50:
+                    case KEY_NUM2:
                         --menuSelection;
                         break;
-                    case 52:
-                    case 53:
-                    case 54:
+                    case KEY_NUM4:
+                    case KEY_NUM5:
+                    case KEY_NUM6:
                         applyOption();
                         return;
-                    case 56:
+                    case KEY_NUM8:
                         ++menuSelection;
                         break;
                     default:
                         switch (instance.getGameAction(keyCode)) {
-                            case 1:
+                            case UP:
                                 --menuSelection;
                                 break;
-                            case 2:
-                            case 5:
-                            case 8:
+                            case LEFT:
+                            case RIGHT:
+                            case FIRE:
                                 applyOption();
                                 return;
-                            case 6:
+                            case DOWN:
                                 ++menuSelection;
                                 break;
                             default:
@@ -2185,7 +2185,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 }
             } else if (!isBackKey(keyCode)) {
                 switch (keyCode) {
-                    case 35:
+                    case KEY_POUND:
                         // '#' ends a typed debug code: #123 adds money, #321 skips the level.
                         if (cheatCode.compareTo("#123") == 0) {
                             ++money;
@@ -2203,59 +2203,59 @@ public final class MainCanvas extends Canvas implements CommandListener {
                             cheatCode = "#";
                         }
                         break;
-                    case 42:
+                    case KEY_STAR:
                         cheatCode = cheatCode + "*";
                         break;
-                    case 48:
+                    case KEY_NUM0:
                         cheatCode = cheatCode + "0";
                         break;
-                    case 49:
+                    case KEY_NUM1:
                         cheatCode = cheatCode + "1";
                         break;
-                    case 50:
+                    case KEY_NUM2:
                         cheatCode = cheatCode + "2";
                         direction = 2;
                         break;
-                    case 51:
+                    case KEY_NUM3:
                         cheatCode = cheatCode + "3";
                         break;
-                    case 52:
+                    case KEY_NUM4:
                         cheatCode = cheatCode + "4";
                         direction = 3;
                         break;
-                    case 53:
+                    case KEY_NUM5:
                         cheatCode = cheatCode + "5";
                         direction = 5;
                         break;
-                    case 54:
+                    case KEY_NUM6:
                         cheatCode = cheatCode + "6";
                         direction = 4;
                         break;
-                    case 55:
+                    case KEY_NUM7:
                         cheatCode = cheatCode + "7";
                         break;
-                    case 56:
+                    case KEY_NUM8:
                         cheatCode = cheatCode + "8";
                         direction = 1;
                         break;
-                    case 57:
+                    case KEY_NUM9:
                         cheatCode = cheatCode + "9";
                         break;
                     default:
                         switch (this.getGameAction(keyCode)) {
-                            case 1:
+                            case UP:
                                 direction = 2;
                                 break;
-                            case 2:
+                            case LEFT:
                                 direction = 3;
                                 break;
-                            case 5:
+                            case RIGHT:
                                 direction = 4;
                                 break;
-                            case 6:
+                            case DOWN:
                                 direction = 1;
                                 break;
-                            case 8:
+                            case FIRE:
                                 direction = 5;
                                 break;
                             default:

@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -595,13 +596,13 @@ public final class MenuScreen {
         if (splitItems) {
             splitKeys:
             switch (key) {
-                case 52:
+                case Canvas.KEY_NUM4:
                     selectedIndex--;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     result = selectedIndex;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     ++selectedIndex;
                     break;
                 default:
@@ -618,13 +619,13 @@ public final class MenuScreen {
                     }
 
                     switch (MainCanvas.instance.getGameAction(key)) {
-                        case 2:
+                        case Canvas.LEFT:
                             selectedIndex--;
                             break splitKeys;
-                        case 5:
+                        case Canvas.RIGHT:
                             selectedIndex++;
                             break splitKeys;
-                        case 8:
+                        case Canvas.FIRE:
                             result = selectedIndex;
                     }
             }
@@ -636,15 +637,13 @@ public final class MenuScreen {
             boolean selected = false;
             listKeys:
             switch (key) {
-                // Key codes 50, 53 and 56 are the number keys 2, 5 and 8. Game actions 1, 6 and 8
-                // are UP, DOWN and FIRE.
-                case 50:
+                case Canvas.KEY_NUM2:
                     moveSelection(-1);
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     selected = selectItem(selectedIndex);
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     moveSelection(1);
                     break;
                 default:
@@ -654,13 +653,13 @@ public final class MenuScreen {
                     }
 
                     switch (MainCanvas.instance.getGameAction(key)) {
-                        case 1:
+                        case Canvas.UP:
                             moveSelection(-1);
                             break listKeys;
-                        case 6:
+                        case Canvas.DOWN:
                             moveSelection(1);
                             break listKeys;
-                        case 8:
+                        case Canvas.FIRE:
                             selected = selectItem(selectedIndex);
                     }
             }
@@ -668,7 +667,7 @@ public final class MenuScreen {
             // Clamps to the range 0..min(pageIndex + 8, itemCount - 1). For example, with
             // pageIndex 0 and 12 items the upper bound is 8, so selection stays on the first
             // page's nine slots.
-            selectedIndex = MainCanvas.max(MainCanvas.min(selectedIndex, MainCanvas.min(pageIndex + 10 - 2, itemCount - 1)), 0);
+            selectedIndex = MainCanvas.max(MainCanvas.min(selectedIndex, MainCanvas.min(pageIndex + 8, itemCount - 1)), 0);
             // The screen is not redrawn on confirm, because setting result ends show() and frees
             // the back buffer.
             if (!selected) {
