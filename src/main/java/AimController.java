@@ -112,9 +112,9 @@ public final class AimController {
         int offsetY = offsetY(originY, direction, distanceFactor);
         int dim = bubbleImage.getHeight();
         int halfDim = dim / 2;
-        // The bubble strip is indexed horizontally by Shot.codeOffsets. The image is shifted left
+        // The bubble strip is indexed horizontally by Shot.kindDotFrames. The image is shifted left
         // by dim * offset so the clip shows one cell.
-        byte offset = Shot.codeOffsets[Shot.indexOfCode(type)];
+        byte offset = Shot.kindDotFrames[Shot.indexOfKind(type)];
         if(!ball)
         {
             g.setClip(offsetX - halfDim, offsetY - halfDim, dim, dim);

@@ -2381,7 +2381,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
             for (int column = 0; column < cellCount; ++column) {
                 cells[column] = new PearlColumn();
-                cells[column].phase = Shot.levelPhases[level];
+                cells[column].colorCount = Shot.levelColorCounts[level];
                 HitTarget.setLevel((byte) input.read());
                 short count;
                 // Low byte is read before high byte; bytes 0x2C,0x01 give 1*256+44 = 300 points.

@@ -19,7 +19,7 @@ public final class PearlColumn {
     public byte state;
     public byte combo;
     public short cursor;
-    public byte phase;
+    public byte colorCount;
     public Vector flagged = new Vector();
     public byte dropTimer;
     public byte step;
@@ -38,7 +38,7 @@ public final class PearlColumn {
     }
 
     public final byte randomPearlType() {
-        return Shot.codes[MainCanvas.abs(MainCanvas.random.nextInt() % phase)];
+        return Shot.pearlKinds[MainCanvas.abs(MainCanvas.random.nextInt() % colorCount)];
     }
 
     public final boolean hasPearls() {
@@ -103,7 +103,7 @@ public final class PearlColumn {
 
     public final void paintCursor(Graphics g) {
         for (int point = 0; point <= cursor; point++) {
-            AimController.drawBubble(cells[point].targetX, cells[point].targetY, g, 0, 0, Shot.codes[point % phase], false);
+            AimController.drawBubble(cells[point].targetX, cells[point].targetY, g, 0, 0, Shot.pearlKinds[point % colorCount], false);
         }
 
         if (pearls != null) {

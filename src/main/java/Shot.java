@@ -21,8 +21,8 @@ public final class Shot {
     public static byte earthquakeLevel;
     public static byte frameCount = 8;
     public static byte shotScale;
-    public static final byte[] codes = new byte[]{6, 2, 3, 8, 4, 5, 7, 1};
-    public static final byte[] codeOffsets = new byte[]{6, 1, 2, 0, 4, 5, 7, 8};
+    public static final byte[] pearlKinds = new byte[]{6, 2, 3, 8, 4, 5, 7, 1};
+    public static final byte[] kindDotFrames = new byte[]{6, 1, 2, 0, 4, 5, 7, 8};
     public static final byte[] bonusImageIndex = new byte[]{17, 18, 19, 13, 14, 15, 9, 10, 16, 11, 12, 0};
     public static final byte[] ballFrameIds = new byte[]{5, 0, 2, 1, 3, 4, 6, 7};
     /**
@@ -32,7 +32,7 @@ public final class Shot {
     public static final byte[] levelWeights = new byte[]{3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 11, 11};
     public static final byte[] bonusKinds = new byte[]{0, 3, 1, 2, 4, 5, 6, 8, 9, 7, 10};
     public static final byte[][] upgradeCosts = new byte[][]{{5, 8, 11}, {5, 9, 13}, {7, 10, 13}, {7, 12, 17}, {10, 20}};
-    public static final byte[] levelPhases = new byte[]{5, 5, 5, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 8, 8, 8, 8, 8, 8};
+    public static final byte[] levelColorCounts = new byte[]{5, 5, 5, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 8, 8, 8, 8, 8, 8};
     
     /**
      * Returns the current upgrade value for a bonus kind.
@@ -205,16 +205,16 @@ public final class Shot {
     }
     
     /**
-     * Looks up direction code index for a cell.
+     * Looks up the index of a pearl kind in pearlKinds.
      */
-    public static final int indexOfCode(int code) {
-        for (int i = 0; i < codes.length; i++) {
-            if (codes[i] == code) {
+    public static final int indexOfKind(int kind) {
+        for (int i = 0; i < pearlKinds.length; i++) {
+            if (pearlKinds[i] == kind) {
                 return i;
             }
         }
         
-        // An unknown code maps to index 0, the same as code 6.
+        // An unknown kind maps to index 0, the same as kind 6.
         return 0;
     }
 }
