@@ -287,7 +287,7 @@ public final class MenuScreen {
         MainCanvas.screenWidth = width;
         MainCanvas.screenHeight = height;
         MainCanvas.levelMap = MainCanvas.levelIds;
-        // Default footer offset, overridden by most of the size cases below.
+        // Default help line height, overridden by most of the size cases below.
         helpLineHeight = 3 * helpFontHeight / 2;
         Shot.shotScale = 1;
         if (width == 120 && height == 160) {
@@ -573,7 +573,7 @@ public final class MenuScreen {
         } catch (Exception e) {
         }
 
-        // Runs after the font heights are known, because the footer offsets depend on
+        // Runs after the font heights are known, because the help line heights depend on
         // helpFontHeight.
         applyScreenSize();
     }
