@@ -25,8 +25,8 @@ public final class BossSprite {
     public byte kind;
     /**
      * Tables indexed by kind 0..3. A move interval of 1 means the boss moves every tick. The
-     * move interval is the number of ticks between volleys (700 for kind 0), and idle ticks is the
-     * pause after a volley.
+     * volley interval is the number of ticks between volleys (700 for kind 0), and idle ticks is
+     * the pause after a volley.
      */
     public static final byte[] kindMoveIntervals = new byte[]{1, 1, 1, 1};
     public static final short[] kindVolleyIntervals = new short[]{700, 650, 500, 450};
